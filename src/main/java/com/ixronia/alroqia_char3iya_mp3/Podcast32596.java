@@ -325,7 +325,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			{
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String date = audioItem.date;
+				String date = audioItem.lastModified;
 
 				boolean useArtist = artist != null && artist.length() > 0;
 				boolean useAlbum = album != null && album.length() > 0;
@@ -675,7 +675,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		boolean startSynchro = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startSynchro = false;
 		}
 		refreshAnimating = startSynchro;
@@ -685,7 +685,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1051,10 +1051,10 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionRationale(String requestMessage, DialogInterface.OnClickListener clickListener,
 										 DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(requestMessage).a(clickListener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
-		builder.a(cancelListener).a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(requestMessage)
+				.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1071,16 +1071,16 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				inflater = LayoutInflater.from(this);
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title).a(infoView)
-						.a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title).setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1088,7 +1088,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				});
-				result = builder.a();
+				result = builder.create();
 				break;
 			case DIALOG_WAIT_GETTING_TRACK_INFO:
 			{
@@ -1536,7 +1536,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			Podcast32596 activity = Podcast32596.this;
-			activity.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			activity.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			activity.audioBound = true;
 			if (activity.playlist != null && activity.audioService != null)
 			{
@@ -1595,7 +1595,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			Podcast32596 activity = Podcast32596.this;
-			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			activity.cacheServiceBound = true;
 			// The shared cache file is loaded first and this podcast's own file is merged into it.
 			// The same order is used again in onStart.
@@ -1721,7 +1721,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 								{
 									if (audioItem.isDownloadable() && !audioItem.source.isLive())
 									{
-										audioCacheService.startDownload(audioItem.uri, false);
+										audioCacheService.downloadFile(audioItem.uri, false);
 									}
 								}
 								else if (status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
@@ -1902,7 +1902,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						String durationText = TimeFormat.format(position);
+						String durationText = TimeFormat.formatTime(position);
 						setCurrentTimeText(durationText);
 					}
 					else
@@ -2520,7 +2520,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri, false);
+							audioCacheService.downloadFile(audioItem.uri, false);
 						}
 						else
 						{
@@ -2628,7 +2628,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
@@ -3008,7 +3008,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					int position = intent.getIntExtra("com.ixronia.alroqia_char3iya_mp3.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					String durationText = TimeFormat.format(position);
+					String durationText = TimeFormat.formatTime(position);
 					setCurrentTimeText(durationText);
 				}
 			}

@@ -94,13 +94,13 @@ public class Podcast32596_Episode extends AndromoActivity {
 			if (playlist != null)
 			{
 				Playlist newPlaylist = audioService.getPlaylist ();
-				if ((newPlaylist == null) || (newPlaylist.getCount () == 0))
+				if ((newPlaylist == null) || (newPlaylist.size () == 0))
 				{
 					audioService.setPlaylist (playlist);
 					// 2 = podcast player
 					audioService.playerType = 2;
 				}
-				else if (playlist.equals (newPlaylist))
+				else if (playlist.isSameAs (newPlaylist))
 				{
 					playlist = newPlaylist;
 				}
@@ -119,7 +119,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 					// Reconnecting to a track that is paused in the service restarts the blinking
 					// time display, which would otherwise stay steady until the next STATE_CHANGED
 					// broadcast.
-					if (playlist.getCurrentItemIndex () == trackIndex)
+					if (playlist.getCurrentIndex () == trackIndex)
 					{
 						if (audioService.state == AudioService.PlayerState.Paused)
 						{
@@ -136,7 +136,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 				// the service runs the podcast player and the playlist names this class, exactly
 				// or through its classSuffix.
 				Playlist currentPlaylist = audioService.getPlaylist ();
-				if ((currentPlaylist != null) && (currentPlaylist.getCount () > 0) && 
+				if ((currentPlaylist != null) && (currentPlaylist.size () > 0) && 
 					(audioService.getPlayerType () == 2))
 				{
 					String currentClassName = Podcast32596_Episode.this.getClass ().getName ();
@@ -146,7 +146,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 					{
 						// Adopt the playlist already loaded in the service when it belongs to this activity
 						playlist = currentPlaylist;
-						showTrack (playlist.getCurrentItemIndex ());
+						showTrack (playlist.getCurrentIndex ());
 					}
 				}
 			}
@@ -188,7 +188,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 						if (audioService != null)
 						{
 							Playlist currentPlaylist = audioService.getPlaylist ();
-							isCurrentTrack = playlist.equals (currentPlaylist) && 
+							isCurrentTrack = playlist.isSameAs (currentPlaylist) && 
 							                 audioService.currentTrackIndex == trackIndex;
 						}
 						if (!isCurrentTrack)
@@ -252,7 +252,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 
 	protected boolean isParentReachable ()
 	{
-		return navigationHelper.canNavigate (this, "material");
+		return navigationHelper.isParentReachable (this, "material");
 	}
 
 	protected boolean isToolbarEnabled ()
@@ -329,7 +329,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 					{
 						// Create simple intent with the actual action for the downloaded file
 						int requestId = IdGenerator.next ();
-						PendingIntent autoplayIntent = Podcast32596.createDownloadIntent
+						PendingIntent autoplayIntent = Podcast32596.createPlayPendingIntent
 						(
 				 			this,
 				 			playlist, 
@@ -339,7 +339,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 						);
 	 
 						if (audioCacheService != null)
-							audioCacheService.downloadFileWithIntent (getCurrentFileUrl (), false, true, autoplayIntent);
+							audioCacheService.startDownload (getCurrentFileUrl (), false, true, autoplayIntent);
 						else
 						{
 							// If for any reason the binding is not complete,
@@ -420,7 +420,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 		case 19: // delete
 			{
 				if (audioCacheService != null)
-					audioCacheService.deleteFile (getCurrentFileUrl ());
+					audioCacheService.deleteCachedFile (getCurrentFileUrl ());
 				else
 				{
 					// If for any reason the binding is not complete,
@@ -527,7 +527,7 @@ INDEX_LOOP:
 				}
 			}
 		}
-		AdLoader.load (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 		// Hardware volume keys control the music stream on this screen.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		// -1 equals 0xFFFFFFFF, so the controls start in the theme colour until
@@ -579,14 +579,14 @@ INDEX_LOOP:
 					String uri = getCurrentFileUrl ();
 					if (audioCacheService != null)
 					{
-						CacheItem.Status cacheItemStatus = audioCacheService.getStatus (uri);
+						CacheItem.CacheItemStatus cacheItemStatus = audioCacheService.getStatus (uri);
 						// Stream is offered only when the file is not already streaming,
 						// downloading, downloaded, playing or paused.
-						if ((cacheItemStatus != CacheItem.Status.STREAMING) && 
-							(cacheItemStatus != CacheItem.Status.DOWNLOADING) && 
-							(cacheItemStatus != CacheItem.Status.DOWNLOADED) && 
-							(cacheItemStatus != CacheItem.Status.PLAYING) && 
-							(cacheItemStatus != CacheItem.Status.PAUSED))
+						if ((cacheItemStatus != CacheItem.CacheItemStatus.STREAMING) && 
+							(cacheItemStatus != CacheItem.CacheItemStatus.DOWNLOADING) && 
+							(cacheItemStatus != CacheItem.CacheItemStatus.DOWNLOADED) && 
+							(cacheItemStatus != CacheItem.CacheItemStatus.PLAYING) && 
+							(cacheItemStatus != CacheItem.CacheItemStatus.PAUSED))
 							canStream = true;
 					}
 					if (canStream)
@@ -676,7 +676,7 @@ INDEX_LOOP:
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdLoader.load (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 	protected void onDestroy ()
@@ -716,7 +716,7 @@ INDEX_LOOP:
 			{
 				if (playlist != null)
 				{
-					int currentTrackIndex = playlist.getCurrentItemIndex ();
+					int currentTrackIndex = playlist.getCurrentIndex ();
 					if (currentTrackIndex != -1)
 					{
 						showTrack (currentTrackIndex);
@@ -770,7 +770,7 @@ INDEX_LOOP:
 		case R.id.delete:
 			{
 				if (audioCacheService != null)
-					audioCacheService.deleteFile (getCurrentFileUrl ());
+					audioCacheService.deleteCachedFile (getCurrentFileUrl ());
 				else
 				{
 					// If for any reason the binding is not complete,
@@ -924,8 +924,8 @@ INDEX_LOOP:
 				gotoCurrentTrackItem.setVisible (false);
 			else
 			{
-				boolean isPlayingPlaylist = playlist.equals (audioService.getPlaylist ());
-				int currentTrackIndex = playlist.getCurrentItemIndex ();
+				boolean isPlayingPlaylist = playlist.isSameAs (audioService.getPlaylist ());
+				int currentTrackIndex = playlist.getCurrentIndex ();
 				gotoCurrentTrackItem.setVisible (isPlayingPlaylist && 
 				                                (currentTrackIndex != -1) && 
 				                                (currentTrackIndex != trackIndex));
@@ -1165,7 +1165,7 @@ INDEX_LOOP:
 				// Buttons state changed
 				if ((playerType == 2) && 
 					(playlist != null) && (audioItem != null) && 
-					(playlist.getCurrentItemIndex () == trackIndex) && (audioItem.isSameAs (playlist.getCurrentItem ())))
+					(playlist.getCurrentIndex () == trackIndex) && (audioItem.isSameAs (playlist.getCurrentItem ())))
 				{
 					// The STATE extra must be the name of a PlayerState constant. valueOf throws
 					// for a missing or unknown name.
@@ -1177,20 +1177,20 @@ INDEX_LOOP:
 						updateSeekBarProgress ();
 						stopBlinking ();
 						String uri = getCurrentFileUrl ();
-						CacheItem.Status cacheItemStatus = getCacheState (uri, CacheItem.Status.PLAYING);
+						CacheItem.CacheItemStatus cacheItemStatus = getCacheState (uri, CacheItem.CacheItemStatus.PLAYING);
 						setStatusState (cacheItemStatus);
 					}
 					else if (state == AudioService.PlayerState.Paused)
 					{
 						startBlinking ();
-						setStatusState (CacheItem.Status.PAUSED);
+						setStatusState (CacheItem.CacheItemStatus.PAUSED);
 					}
 					else if (state == AudioService.PlayerState.Stopped)
 					{
 						resetSeekBar ();
 						stopBlinking ();
 						String uri = getCurrentFileUrl ();
-						CacheItem.Status cacheItemStatus = getCacheState (uri, CacheItem.Status.STOPPED);
+						CacheItem.CacheItemStatus cacheItemStatus = getCacheState (uri, CacheItem.CacheItemStatus.STOPPED);
 						setStatusState (cacheItemStatus);
 					}					
 					else if (state == AudioService.PlayerState.Preparing)
@@ -1260,7 +1260,7 @@ INDEX_LOOP:
 			{
 				// Errors are shown only while the service is bound.
 				if (audioService != null)
-					setStatusState (CacheItem.Status.ERROR);
+					setStatusState (CacheItem.CacheItemStatus.ERROR);
 			}
 		}		
 	}
@@ -1317,7 +1317,7 @@ INDEX_LOOP:
 				if ((uri != null) && (uri.length () > 0) && 
 					(uri.equals (getCurrentFileUrl ())))
 				{
-					setStatusState (CacheItem.Status.CANCELLED);
+					setStatusState (CacheItem.CacheItemStatus.CANCELLED);
 					hideDownloadProgress ();
 					updateMenuItems ();
 				}
@@ -1332,7 +1332,7 @@ INDEX_LOOP:
 					if ((errorMessage != null) && (errorMessage.length () > 0))
 						setStatusMessage (context.getString (R.string.error_message, errorMessage));
 					else
-						setStatusState (CacheItem.Status.ERROR);
+						setStatusState (CacheItem.CacheItemStatus.ERROR);
 					hideDownloadProgress ();
 					updateMenuItems ();
 				}
@@ -1354,9 +1354,9 @@ INDEX_LOOP:
 					String value = intent.getStringExtra ("com.ixronia.alroqia_char3iya_mp3.extra.STATUS");
 					if (value != null)
 					{
-						// The STATUS extra must be the name of a CacheItem.Status constant, or
+						// The STATUS extra must be the name of a CacheItem.CacheItemStatus constant, or
 						// valueOf throws.
-						CacheItem.Status cacheItemStatus = CacheItem.Status.valueOf (value);
+						CacheItem.CacheItemStatus cacheItemStatus = CacheItem.CacheItemStatus.valueOf (value);
 						setStatusState (cacheItemStatus);
 						updateMenuItems ();
 					}
@@ -1380,9 +1380,9 @@ INDEX_LOOP:
 	                			if (audioService != null)
 	                			{
 	                    			if (audioService.isPlaying ())
-	                    				setStatusState (CacheItem.Status.PLAYING);
+	                    				setStatusState (CacheItem.CacheItemStatus.PLAYING);
 		                			else if (audioService.isPaused ())
-		                				setStatusState (CacheItem.Status.PAUSED);
+		                				setStatusState (CacheItem.CacheItemStatus.PAUSED);
 		                			else if (audioCacheService != null)
 		                				setStatusState (audioCacheService.getStatus (getCurrentFileUrl ()));
 	                			}
@@ -1404,7 +1404,7 @@ INDEX_LOOP:
 				if ((uri != null) && (uri.length () > 0) && 
 					(uri.equals (getCurrentFileUrl ())))
 				{
-					setStatusState (CacheItem.Status.CANCELLED);
+					setStatusState (CacheItem.CacheItemStatus.CANCELLED);
 					updateMenuItems ();
 				}
 			}
@@ -1418,7 +1418,7 @@ INDEX_LOOP:
 					if ((errorMessage != null) && (errorMessage.length () > 0))
 						setStatusMessage (context.getString (R.string.error_message, errorMessage));
 					else
-						setStatusState (CacheItem.Status.ERROR);
+						setStatusState (CacheItem.CacheItemStatus.ERROR);
 					updateMenuItems ();
 				}
 			}
@@ -1452,7 +1452,7 @@ INDEX_LOOP:
 				{
 					hideDownloadProgress ();
 					updateMenuItems ();
-					setStatusState (CacheItem.Status.DOWNLOADED);
+					setStatusState (CacheItem.CacheItemStatus.DOWNLOADED);
 					// Stays -1 when the service is not bound. Then only the status is stored, and
 					// any earlier progress in the cache is left untouched.
 					int seekPosition = -1;
@@ -1460,11 +1460,11 @@ INDEX_LOOP:
 						 seekPosition = audioService.getPosition ();
 					if ((seekPosition != -1) && (audioCacheService != null) && (playlist != null))
 					{
-						audioCacheService.setProgressAndStatus (uri, seekPosition, CacheItem.Status.DOWNLOADED);
+						audioCacheService.setProgressAndStatus (uri, seekPosition, CacheItem.CacheItemStatus.DOWNLOADED);
 					}
 					else if ((audioCacheService != null) && (playlist != null))
 					{
-						audioCacheService.setStatus (uri, CacheItem.Status.DOWNLOADED);
+						audioCacheService.setStatus (uri, CacheItem.CacheItemStatus.DOWNLOADED);
 					}
 				}
 			}
@@ -1517,12 +1517,12 @@ INDEX_LOOP:
 	/**
 	 * The cache's status wins. forcedState is used only when the cache is unbound or reports NONE.
 	 */
-	private CacheItem.Status getCacheState (String uri, CacheItem.Status forcedState)
+	private CacheItem.CacheItemStatus getCacheState (String uri, CacheItem.CacheItemStatus forcedState)
 	{
-		CacheItem.Status cacheItemStatus = CacheItem.Status.NONE;
+		CacheItem.CacheItemStatus cacheItemStatus = CacheItem.CacheItemStatus.NONE;
 		if (audioCacheService != null)
 			cacheItemStatus = audioCacheService.getStatus (uri);
-		if (cacheItemStatus == CacheItem.Status.NONE)
+		if (cacheItemStatus == CacheItem.CacheItemStatus.NONE)
 			cacheItemStatus = forcedState;
 		return cacheItemStatus;
 	}
@@ -1575,15 +1575,15 @@ INDEX_LOOP:
 			textView.setTextColor (accentColorValue);
 	}
 
-	private void setStatusState (CacheItem.Status cacheItemStatus)
+	private void setStatusState (CacheItem.CacheItemStatus cacheItemStatus)
 	{
 		if (statusText == null)
 			statusText = (TextView) findViewById (R.id.status_text);
 		if (statusText != null)
 		{
 			// Stopped and ready tracks show no status text at all.
-			if ((cacheItemStatus == CacheItem.Status.STOPPED) || 
-				(cacheItemStatus == CacheItem.Status.READY))
+			if ((cacheItemStatus == CacheItem.CacheItemStatus.STOPPED) || 
+				(cacheItemStatus == CacheItem.CacheItemStatus.READY))
 				statusText.setText ("");
 			else
 				statusText.setText (cacheItemStatus.getLabel (this));
@@ -1618,7 +1618,7 @@ INDEX_LOOP:
 	{
 		return (audioService != null) && 
 			   (playlist != null) && 
-		   	   (playlist.equals (audioService.getPlaylist ())) && 
+		   	   (playlist.isSameAs (audioService.getPlaylist ())) && 
 		   	   (audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -1626,16 +1626,16 @@ INDEX_LOOP:
 	{
 		return (audioService != null) && 
 			   (playlist != null) && 
-		   	   (playlist.equals (audioService.getPlaylist ()));
+		   	   (playlist.isSameAs (audioService.getPlaylist ()));
 	}
 
 	private boolean isQueuedOrDownloading (String uri)
 	{
 		if (audioCacheService == null)
 			return false;
-		CacheItem.Status status = audioCacheService.getStatus (uri);
-		return ((status == CacheItem.Status.QUEUED) || 
-		        (status == CacheItem.Status.DOWNLOADING));
+		CacheItem.CacheItemStatus status = audioCacheService.getStatus (uri);
+		return ((status == CacheItem.CacheItemStatus.QUEUED) || 
+		        (status == CacheItem.CacheItemStatus.DOWNLOADING));
 	}
 	
 	/**
@@ -1646,11 +1646,11 @@ INDEX_LOOP:
 	{
 		if (audioCacheService == null)
 			return false;
-		CacheItem.Status status = audioCacheService.getStatus (uri);
-		return ((status != CacheItem.Status.QUEUED) && 
-				(status != CacheItem.Status.DOWNLOADING) && 
-				(status != CacheItem.Status.DOWNLOADED) &&
-				(status != CacheItem.Status.PLAYING));
+		CacheItem.CacheItemStatus status = audioCacheService.getStatus (uri);
+		return ((status != CacheItem.CacheItemStatus.QUEUED) && 
+				(status != CacheItem.CacheItemStatus.DOWNLOADING) && 
+				(status != CacheItem.CacheItemStatus.DOWNLOADED) &&
+				(status != CacheItem.CacheItemStatus.PLAYING));
 	}
 
 	/**
@@ -1714,7 +1714,7 @@ INDEX_LOOP:
 			AudioItem item = playlist.getItem (trackIndex);
 			if (item != null)
 			{
-				if ((item.isStream ()) || (item.isAsset ()))
+				if ((item.source.isLive ()) || (item.isAsset ()))
 				{
 	    			Intent playIntent;
 	    			playIntent = new Intent ("com.ixronia.alroqia_char3iya_mp3.audio.action.PLAY", null,
@@ -1728,10 +1728,10 @@ INDEX_LOOP:
 	    			playIntent.putExtra ("com.ixronia.alroqia_char3iya_mp3.extra.SEEK_TO", seekTo);
 	    			if (audioCacheService != null)
 	    				audioCacheService.setProgress (item.uri, seekTo);
-					setStatusState (CacheItem.Status.PLAYING);
+					setStatusState (CacheItem.CacheItemStatus.PLAYING);
 					startAudioIntent (playIntent);
 				}
-				else if ((!item.isLocalFile ()) && (item.isDownloadable ()))
+				else if ((!item.hasLocalFile ()) && (item.isDownloadable ()))
 				{
 		    		// Remote downloadable items need the cache to decide between local and remote
 		    		// playback. Without the binding the user gets a message and nothing plays.
@@ -1754,16 +1754,16 @@ INDEX_LOOP:
 						int seekTo = getSeekPosition ();
 						playIntent.putExtra ("com.ixronia.alroqia_char3iya_mp3.extra.SEEK_TO", seekTo);
 		    			audioCacheService.setProgress (item.uri, seekTo);
-		    			CacheItem.Status status;
+		    			CacheItem.CacheItemStatus status;
 						// The label depends on how the service is already handling this same file.
 						// A cached item the service currently plays through cached playback is
 						// labelled STREAMING, otherwise PLAYING.
 						if ((audioService != null) && 
 							(isCurrentFile (audioService.getCurrentItem ().uri)) && 
 						   	(audioService.isCachedPlayback ()))
-							status = CacheItem.Status.STREAMING;
+							status = CacheItem.CacheItemStatus.STREAMING;
 						else
-							status = CacheItem.Status.PLAYING;
+							status = CacheItem.CacheItemStatus.PLAYING;
 						setStatusState (status);
 						startAudioIntent (playIntent);
 					}
@@ -1779,15 +1779,15 @@ INDEX_LOOP:
 			    			int seekTo = getSeekPosition ();
 			    			playIntent.putExtra ("com.ixronia.alroqia_char3iya_mp3.extra.SEEK_TO", seekTo);
 			    			audioCacheService.setProgress (item.uri, seekTo);
-			    			CacheItem.Status status;
+			    			CacheItem.CacheItemStatus status;
 							// The mirror case for uncached items: a file the service already plays
 							// remotely keeps PLAYING, and a new stream shows STREAMING.
 							if ((audioService != null) && 
 								(isCurrentFile (audioService.getCurrentItem ().uri)) && 
 							   	(audioService.isRemotePlayback ()))
-								status = CacheItem.Status.PLAYING;
+								status = CacheItem.CacheItemStatus.PLAYING;
 							else
-								status = CacheItem.Status.STREAMING;
+								status = CacheItem.CacheItemStatus.STREAMING;
 							setStatusState (status);
 							startAudioIntent (playIntent);
 						}
@@ -1858,7 +1858,7 @@ INDEX_LOOP:
 		{
 			boolean isCurrentTrackPlaying = false;
 			if ((playlist != null) &&
-				(playlist.equals (audioService.getPlaylist ())) && 
+				(playlist.isSameAs (audioService.getPlaylist ())) && 
 				(audioService.currentTrackIndex == trackIndex))
 			{
 				isCurrentTrackPlaying = true;
@@ -1867,7 +1867,7 @@ INDEX_LOOP:
 			if ((playlist != null) && (isCurrentTrackPlaying))
 			{
     			if (audioCacheService != null)
-    				audioCacheService.setStatus (getCurrentFileUrl (), CacheItem.Status.PAUSED);
+    				audioCacheService.setStatus (getCurrentFileUrl (), CacheItem.CacheItemStatus.PAUSED);
     			Intent intent = new Intent ("com.ixronia.alroqia_char3iya_mp3.audio.action.PAUSE", null,
                                             getApplicationContext (), AudioService.class);
     			startService (intent);
@@ -1933,7 +1933,7 @@ INDEX_LOOP:
 			boolean newVisibleState = (audioService != null) && 
 				                      (trackIndex != -1) && 
 			                          (isPlaylistActive ()) && 
-			                          (playlist.getCurrentItemIndex () != trackIndex);
+			                          (playlist.getCurrentIndex () != trackIndex);
 			if (currentStateIsVisible != newVisibleState)
 			{
 				gotoCurrentTrackItem.setVisible (newVisibleState);
@@ -1954,7 +1954,7 @@ INDEX_LOOP:
 	{
 		if (audioCacheService != null)
 		{
-			CacheItem.Status cacheItemStatus = audioCacheService.getStatus (uri);
+			CacheItem.CacheItemStatus cacheItemStatus = audioCacheService.getStatus (uri);
 			setStatusState (cacheItemStatus);
 		}	
 	}
@@ -2000,7 +2000,7 @@ INDEX_LOOP:
 					// The counter is 1-based: trackIndex 0 in a 12-item playlist reads as 1 of 12.
 					String trackText = getString (R.string.x_of_y,
 												  trackIndex + 1, 
-							                      playlist.getCount ());
+							                      playlist.size ());
 					if (trackTextView != null)
 					{
 						trackTextView.setText (trackText);
@@ -2063,11 +2063,11 @@ INDEX_LOOP:
 				String uri = item.uri;
 				updateCacheState (uri);
 				
-				CacheItem.Status downloadStatus = CacheItem.Status.NONE;
+				CacheItem.CacheItemStatus downloadStatus = CacheItem.CacheItemStatus.NONE;
 				if (audioCacheService != null)
 					downloadStatus = audioCacheService.getStatus (uri);
 				// The download bar stays only while the cache reports DOWNLOADING for this track.
-				if (downloadStatus != CacheItem.Status.DOWNLOADING)
+				if (downloadStatus != CacheItem.CacheItemStatus.DOWNLOADING)
 					hideDownloadProgress ();
 
 				// Show the position saved for this track
@@ -2095,20 +2095,20 @@ INDEX_LOOP:
 						updateSeekBarProgress ();
 						stopBlinking ();
 						String currentUri = getCurrentFileUrl ();
-						CacheItem.Status cacheItemStatus = getCacheState (currentUri, CacheItem.Status.PLAYING);
+						CacheItem.CacheItemStatus cacheItemStatus = getCacheState (currentUri, CacheItem.CacheItemStatus.PLAYING);
 						setStatusState (cacheItemStatus);
 					}
 					else if (state == AudioService.PlayerState.Paused)
 					{
 						startBlinking ();
-						setStatusState (CacheItem.Status.PAUSED);
+						setStatusState (CacheItem.CacheItemStatus.PAUSED);
 					}
 					else if (state == AudioService.PlayerState.Stopped)
 					{
 						resetSeekBar ();
 						stopBlinking ();
 						String currentUri = getCurrentFileUrl ();
-						CacheItem.Status cacheItemStatus = getCacheState (currentUri, CacheItem.Status.STOPPED);
+						CacheItem.CacheItemStatus cacheItemStatus = getCacheState (currentUri, CacheItem.CacheItemStatus.STOPPED);
 						setStatusState (cacheItemStatus);
 					}
 					else if (state == AudioService.PlayerState.Preparing)
@@ -2131,7 +2131,7 @@ INDEX_LOOP:
 
 				getActivityTitleForAnalytics ();
 				String label = "Podcast (" +  
-				               ActivityTitles.get (this, activityIndex) + 
+				               ActivityTitles.forIndex (this, activityIndex) + 
 				               ")";
 			}
 		}
@@ -2170,7 +2170,7 @@ INDEX_LOOP:
 				boolean visible = cancelDownloadItem.isVisible ();
 				boolean shouldBeVisible = (isDownloadable) && 
 					(audioCacheService != null) && 
-				(audioCacheService.getStatus (uri) == CacheItem.Status.DOWNLOADING);
+				(audioCacheService.getStatus (uri) == CacheItem.CacheItemStatus.DOWNLOADING);
 				if (visible != shouldBeVisible)
 				{
 					cancelDownloadItem.setVisible (shouldBeVisible);
@@ -2238,7 +2238,7 @@ INDEX_LOOP:
 			{
     			boolean isCurrentTrackPlaying = false;
 				if ((playlist != null) && 
-					(playlist.equals (audioService.getPlaylist ())) && 
+					(playlist.isSameAs (audioService.getPlaylist ())) && 
 					(audioService.currentTrackIndex == trackIndex))
 				{
 					isCurrentTrackPlaying = true;
@@ -2313,7 +2313,7 @@ INDEX_LOOP:
 		{
 			boolean isPlaylistActive = 
 				(playlist != null) && 
-				(playlist.equals (audioService.getPlaylist ()));					
+				(playlist.isSameAs (audioService.getPlaylist ()));					
 			boolean isCurrentTrackActive = (isPlaylistActive) && 
 				                           (audioService.currentTrackIndex == trackIndex);
 			if (audioService.isReady () && (isCurrentTrackActive))
@@ -2388,7 +2388,7 @@ INDEX_LOOP:
 					{
 	        			boolean isCurrentTrackPlaying = false;
 						if ((playlist != null) && 
-							(playlist.equals (audioService.getPlaylist ())) && 
+							(playlist.isSameAs (audioService.getPlaylist ())) && 
 							(audioService.currentTrackIndex == trackIndex))
 						{
 							isCurrentTrackPlaying = true;

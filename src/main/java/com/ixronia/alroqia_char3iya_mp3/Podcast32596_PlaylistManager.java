@@ -98,7 +98,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 
 	private static final String STATUS_KEY = "STATUS";
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	// Working variables
 	private volatile Playlist.Loader loader;
@@ -328,7 +328,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					// This line is reached only when the write and the close both succeed.
 					// Returning skips the failure report below.
 					return;
@@ -390,7 +390,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 		}
 
 		/* Broadcast the error */
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -429,7 +429,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						// We failed to loadFrom the playlist. Inform the user
@@ -522,7 +522,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 
 					}
 				}
@@ -624,7 +624,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// Save the expanded playlist if needed.

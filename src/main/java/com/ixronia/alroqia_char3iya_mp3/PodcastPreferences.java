@@ -24,8 +24,8 @@ public class PodcastPreferences extends AppCompatActivity {
 		PlaybackMode defaultPlayMode = PlaybackMode.STREAM;
 
 		/* Get the shared preferences */
-		SharedPreferences preferences = android.support.v7.preference.d
-				.a(context);
+		SharedPreferences preferences = android.support.v7.preference.PreferenceManager
+				.getDefaultSharedPreferences(context);
 
 		/* Check to see if there are preferences */
 		if (preferences != null) {
@@ -69,14 +69,14 @@ public class PodcastPreferences extends AppCompatActivity {
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			// Configure the action bar
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			// Configure the action bar: the up button and the title
+			actionBar.show();
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 			// Set the title
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Every stop is reported to AdLoader, after the superclass has handled it.
-		AdLoader.onActivityStop(this);
+		// Every stop is reported to AdManager, after the superclass has handled it.
+		AdManager.onActivityStop(this);
 	}
 }

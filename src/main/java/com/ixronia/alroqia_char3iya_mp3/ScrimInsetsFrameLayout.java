@@ -88,7 +88,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // true consumes the insets, so children do not receive them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
 
     }

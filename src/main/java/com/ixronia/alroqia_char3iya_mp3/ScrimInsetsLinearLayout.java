@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The Rect is copied, and returning true consumes the insets, so child views get none.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
