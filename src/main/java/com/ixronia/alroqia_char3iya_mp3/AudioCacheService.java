@@ -712,6 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from Android O. Low importance, no lights, no vibration

@@ -1803,10 +1803,11 @@ INDEX_LOOP:
 			    						item.uri,
 			    						getSeekPosition ()
 			    					);
-									// Passes true where the plain download actions pass false. A
-									// false result means the cache refused to start, which is
+									// Autoplays through the play PendingIntent, as download and play
+									// does. A false result means the cache refused to start, which is
 									// reported to the user.
-									if (!audioCacheService.downloadFile (uri, true))
+									if (!audioCacheService.startDownload (uri, false, true, Podcast32596.createPlayPendingIntent
+											(this, playlist, trackIndex, item.title, IdGenerator.next ())))
 									{
 										Toast toast = Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
 										toast.show ();

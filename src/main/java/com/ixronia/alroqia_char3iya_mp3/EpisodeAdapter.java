@@ -1,0 +1,114 @@
+package com.ixronia.alroqia_char3iya_mp3;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * The episode list: one row per playlist item, showing its title and its cache status. A tap
+ * calls the ItemClickListener; a long press opens the row's context menu, built by the
+ * ContextMenuListener, so the activity's onContextItemSelected receives the choice.
+ */
+public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHolder>
+{
+	public interface ItemClickListener
+	{
+		void onItemClick(int index);
+	}
+
+	public interface ContextMenuListener
+	{
+		void onCreateItemContextMenu(ContextMenu menu, int index);
+	}
+
+	public Playlist playlist;
+	private final Context context;
+	private final ItemClickListener itemClickListener;
+	private final ContextMenuListener contextMenuListener;
+	private AudioCacheControl cacheControl;
+
+	public EpisodeAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener,
+			Playlist playlist, AudioCacheControl cacheControl)
+	{
+		this.context = context;
+		this.itemClickListener = itemClickListener;
+		this.contextMenuListener = contextMenuListener;
+		this.playlist = playlist;
+		this.cacheControl = cacheControl;
+	}
+
+	public void setPlaylist(Playlist playlist)
+	{
+		this.playlist = playlist;
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * Null hides the status labels.
+	 */
+	public void setCacheControl(AudioCacheControl cacheControl)
+	{
+		this.cacheControl = cacheControl;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemCount()
+	{
+		return playlist != null ? playlist.size() : 0;
+	}
+
+	@Override
+	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+	{
+		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.episode_row, parent, false);
+		return new ViewHolder(view);
+	}
+
+	@Override
+	public void onBindViewHolder(ViewHolder holder, int position)
+	{
+		AudioItem item = playlist.getItem(position);
+		holder.title.setText(item.title);
+		String status = "";
+		if (cacheControl != null)
+		{
+			status = cacheControl.getStatus(item.uri).getLabel(context);
+		}
+		holder.status.setText(status);
+	}
+
+	class ViewHolder extends RecyclerView.ViewHolder
+	{
+		final TextView title;
+		final TextView status;
+
+		ViewHolder(View itemView)
+		{
+			super(itemView);
+			title = (TextView) itemView.findViewById(R.id.episode_title);
+			status = (TextView) itemView.findViewById(R.id.episode_status);
+			itemView.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					itemClickListener.onItemClick(getAdapterPosition());
+				}
+			});
+			// Registering the listener also makes the row long-clickable.
+			itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
+			{
+				@Override
+				public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
+				{
+					contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+				}
+			});
+		}
+	}
+}
