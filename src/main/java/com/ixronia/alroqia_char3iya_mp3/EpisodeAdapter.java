@@ -9,7 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The episode list: one row per playlist item, showing its title and its cache status. A tap
+ * The episode list: one row per playlist item, showing its title and its cache status (the player's
+ * state on the track it is on). A tap
  * calls the ItemClickListener; a long press opens the row's context menu, built by the
  * ContextMenuListener, so the activity's onContextItemSelected receives the choice.
  */
@@ -75,7 +76,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 		AudioItem item = playlist.getItem(position);
 		holder.title.setText(item.title);
 		String status = "";
-		if (cacheControl != null)
+		if (position == playlist.getCurrentIndex() && playlist.state != AudioService.PlayerState.Stopped)
+		{
+			// The track the player is on shows the player's state.
+			status = playlist.state == AudioService.PlayerState.Preparing ? context.getString(R.string.buffering)
+					: CacheItem.CacheItemStatus.valueOf(playlist.state.name().toUpperCase()).getLabel(context);
+		}
+		else if (cacheControl != null)
 		{
 			status = cacheControl.getStatus(item.uri).getLabel(context);
 		}
