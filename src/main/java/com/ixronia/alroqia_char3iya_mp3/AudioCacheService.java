@@ -625,7 +625,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 .build();
         // The service counts the download and moves to the foreground before the cache and
         // connectivity checks below. Each finished, cancelled or failed download later calls
-        // decrementDownloads to balance this.
+        // decrementDownloads to balance this; a request answered here at once balances it before
+        // returning.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -642,6 +643,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI", uri);
                         intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(intent);
+                        decrementDownloads();
                         return true;
                     }
                 }
@@ -679,6 +681,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        decrementDownloads();
         return false;
     }
 
