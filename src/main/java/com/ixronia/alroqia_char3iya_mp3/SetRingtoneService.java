@@ -58,10 +58,6 @@ public class SetRingtoneService extends IntentService
 		File directory = Environment.getExternalStoragePublicDirectory(directoryType);
 		directory.mkdirs();
 		String name = Uri.parse(item.uri).getLastPathSegment();
-		if (name == null || name.length() == 0)
-		{
-			name = "audio.mp3";
-		}
 		File file = new File(directory, name);
 
 		try
@@ -88,21 +84,15 @@ public class SetRingtoneService extends IntentService
 		}
 
 		String path = file.getAbsolutePath();
-		String mimeType = URLConnection.guessContentTypeFromName(name);
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.MediaColumns.TITLE, item.title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		// A file set before keeps one media store row.
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri soundUri = getContentResolver().insert(contentUri, values);
+		Uri soundUri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
 		if (soundUri == null)
 		{
 			broadcast(ACTION_ERROR);
@@ -139,8 +129,6 @@ public class SetRingtoneService extends IntentService
 
 	private void broadcast(String action)
 	{
-		Intent intent = new Intent(action);
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
 	}
 }
