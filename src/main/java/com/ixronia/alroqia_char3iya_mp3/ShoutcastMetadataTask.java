@@ -27,11 +27,6 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String>
 			URL streamUrl = new URL(uris[0]);
 			URL url = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
 			connection = (HttpURLConnection) url.openConnection();
-			// A Shoutcast server sends the page only to a browser; other clients get the stream.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			// A stuck fetch would hold up every other AsyncTask on the serial executor.
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			try
 			{
@@ -67,10 +62,6 @@ public class ShoutcastMetadataTask extends TrackInfoTask<String>
 	 */
 	static ShoutcastMetadata parse(String html)
 	{
-		if (html == null)
-		{
-			return ShoutcastMetadata.empty();
-		}
 		String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
 		if (fields.length < 7)
 		{

@@ -23,9 +23,6 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Shou
 	@Override
 	protected void onPostExecute(ShoutcastMetadata metadata)
 	{
-		if (listener != null)
-		{
-			listener.onTrackInfo(metadata);
-		}
+		listener.onTrackInfo(metadata);
 	}
 }
