@@ -129,6 +129,8 @@ public class SetRingtoneService extends IntentService
 
 	private void broadcast(String action)
 	{
-		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+		Intent intent = new Intent(action);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	}
 }
