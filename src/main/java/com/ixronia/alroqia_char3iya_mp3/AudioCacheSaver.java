@@ -1,6 +1,8 @@
 package com.ixronia.alroqia_char3iya_mp3;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,14 +30,21 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setOnlyAlertOnce(true)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+                foregroundNotification(this, android.R.drawable.stat_notify_sync));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The quiet notification a cache helper service shows while it is in the foreground.
+     */
+    static Notification foregroundNotification(Context context, int icon) {
+        return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(icon)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override

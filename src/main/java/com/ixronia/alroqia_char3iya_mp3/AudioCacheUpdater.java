@@ -2,7 +2,6 @@ package com.ixronia.alroqia_char3iya_mp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -33,13 +32,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                        .setOnlyAlertOnce(true)
-                        .setOngoing(true)
-                        .setShowWhen(false)
-                        .build());
+                AudioCacheSaver.foregroundNotification(this, android.R.drawable.stat_sys_download_done));
         return super.onStartCommand(intent, flags, startId);
     }
 
