@@ -15,8 +15,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity
 {
-	protected Toolbar toolbar;
-
 	/**
 	 * Decides whether an activity can navigate up: a detail screen always can, another screen only
 	 * when its parent class list names a class other than its own.
@@ -99,7 +97,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		ConnectivityChecker.init(getApplicationContext());
 		setContentView();
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null)
 		{
 			setSupportActionBar(toolbar);

@@ -34,8 +34,6 @@ public class AudioCacheMap {
      */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int FILE_VERSION = 1;
-
     public CacheEntryListener entryListener;
     public AudioCacheControl.StatusListener statusListener;
 
@@ -69,8 +67,6 @@ public class AudioCacheMap {
      * Sets the status and tells statusListener when it changed.
      */
     private void changeStatus(String uri, CacheItem item, CacheItem.CacheItemStatus status) {
-        if (status == null)
-            status = CacheItem.CacheItemStatus.NONE;
         if (item.status != status) {
             item.status = status;
             AudioCacheControl.StatusListener listener = statusListener;
@@ -117,7 +113,7 @@ public class AudioCacheMap {
     }
 
     public synchronized boolean hasEntry(String uri) {
-        return (uri != null) && entries.containsKey(uri);
+        return entries.containsKey(uri);
     }
 
     /**
@@ -175,10 +171,7 @@ public class AudioCacheMap {
      * by a file or by another entry, gets "-1", "-2", ... before its extension.
      */
     public synchronized String createFilePath(String uri) {
-        String name = null;
-        if (uri != null) {
-            name = Uri.parse(uri).getLastPathSegment();
-        }
+        String name = Uri.parse(uri).getLastPathSegment();
         if ((name == null) || (name.length() == 0)) {
             name = "audio";
         }
@@ -222,8 +215,6 @@ public class AudioCacheMap {
      * path. No listener is called.
      */
     public synchronized void mergeFrom(AudioCacheMap other) {
-        if ((other == null) || (other == this))
-            return;
         for (CacheItem item : other.copyEntries()) {
             CacheItem own = entries.get(item.fileName);
             if (own == null) {
@@ -249,8 +240,6 @@ public class AudioCacheMap {
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
         try {
             Map<String, CacheItem> loaded = new LinkedHashMap<String, CacheItem>();
-            if (in.readInt() != FILE_VERSION)
-                throw new IOException("Unknown audio cache file version");
             int count = in.readInt();
             for (int i = 0; i < count; i++) {
                 CacheItem item = new CacheItem();
@@ -282,7 +271,6 @@ public class AudioCacheMap {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
                 context.openFileOutput(filename, Context.MODE_PRIVATE)));
         try {
-            out.writeInt(FILE_VERSION);
             out.writeInt(items.size());
             for (CacheItem item : items) {
                 out.writeUTF(item.fileName);

@@ -49,8 +49,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null)
-            return;
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         String result = BROADCAST_ERROR;
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);

@@ -14,7 +14,6 @@ import java.io.IOException;
  * PATH, AUTOPLAY, AUTOPLAY_INTENT); ERROR carries them too.
  */
 public class AudioCacheUpdater extends IntentService {
-    static final String ACTION_SET_DOWNLOADED = "com.ixronia.alroqia_char3iya_mp3.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BROADCAST_SAVED = "com.ixronia.alroqia_char3iya_mp3.AudioCacheUpdater.broadcast.SAVED";
     static final String BROADCAST_ERROR = "com.ixronia.alroqia_char3iya_mp3.AudioCacheUpdater.broadcast.ERROR";
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.ixronia.alroqia_char3iya_mp3.extra.AUDIO_CACHE_FILENAME";
@@ -38,34 +37,27 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            stopForeground(true);
-            return;
-        }
         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
         String key = intent.getStringExtra(EXTRA_KEY);
         String path = intent.getStringExtra(EXTRA_PATH);
         boolean saved = false;
-        if ((filename != null) && (filename.length() > 0) && (key != null) && (key.length() > 0)
-                && (path != null) && (path.length() > 0)) {
-            try {
-                AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-                if (cacheMap == null) {
-                    cacheMap = new AudioCacheMap(null);
-                    try {
-                        cacheMap.loadFrom(this, filename);
-                    } catch (FileNotFoundException e) {
-                        // A new file with just this entry.
-                    }
+        try {
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
+            if (cacheMap == null) {
+                cacheMap = new AudioCacheMap(null);
+                try {
+                    cacheMap.loadFrom(this, filename);
+                } catch (FileNotFoundException e) {
+                    // A new file with just this entry.
                 }
-                cacheMap.setFilePath(key, path);
-                cacheMap.setCached(key, true);
-                cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
-                cacheMap.saveTo(this, filename);
-                saved = true;
-            } catch (IOException e) {
-                saved = false;
             }
+            cacheMap.setFilePath(key, path);
+            cacheMap.setCached(key, true);
+            cacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
+            cacheMap.saveTo(this, filename);
+            saved = true;
+        } catch (IOException e) {
+            saved = false;
         }
         Intent broadcast = new Intent(saved ? BROADCAST_SAVED : BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);

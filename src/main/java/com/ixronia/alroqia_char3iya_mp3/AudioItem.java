@@ -103,12 +103,6 @@ public class AudioItem implements Parcelable
 	}
 
 	@Override
-	public int hashCode()
-	{
-		return java.util.Objects.hash(uri, title, description, artist, album, lastModified, duration, source);
-	}
-
-	@Override
 	public int describeContents()
 	{
 		return 0;

@@ -122,38 +122,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if (intent != null)
+		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+		String action = intent.getAction();
+		if (ACTION_PLAY.equals(action))
 		{
-			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-			String action = intent.getAction();
-			if (ACTION_PLAY.equals(action))
-			{
-				play(intent);
-			}
-			else if (ACTION_PAUSE.equals(action))
-			{
-				pause();
-			}
-			else if (ACTION_STOP.equals(action))
-			{
-				stop();
-			}
-			else if (ACTION_NEXT.equals(action))
-			{
-				if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
-				{
-					playTrack(playlist.getCurrentIndex(), 0, null);
-				}
-			}
-			else if (ACTION_PREVIOUS.equals(action))
-			{
-				if (playlist != null && playlist.previous())
-				{
-					playTrack(playlist.getCurrentIndex(), 0, null);
-				}
-			}
-			// START only creates the service.
+			play(intent);
 		}
+		else if (ACTION_PAUSE.equals(action))
+		{
+			pause();
+		}
+		else if (ACTION_STOP.equals(action))
+		{
+			stop();
+		}
+		else if (ACTION_NEXT.equals(action))
+		{
+			if (playlist != null && playlist.advance(Playlist.AdvanceReason.MANUAL))
+			{
+				playTrack(playlist.getCurrentIndex(), 0, null);
+			}
+		}
+		else if (ACTION_PREVIOUS.equals(action))
+		{
+			if (playlist != null && playlist.previous())
+			{
+				playTrack(playlist.getCurrentIndex(), 0, null);
+			}
+		}
+		// START only creates the service.
 		return START_NOT_STICKY;
 	}
 
@@ -620,14 +617,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * The track plays from a remote uri.
 	 */
 	public boolean isRemotePlayback()
-	{
-		return remotePlayback;
-	}
-
-	/**
-	 * Streaming: the track comes over the network.
-	 */
-	public boolean isStreaming()
 	{
 		return remotePlayback;
 	}

@@ -7,7 +7,7 @@ import android.os.Environment;
 
 /**
  * Answers whether the device is online and whether a download can be stored. init must be called
- * once with a context; until then isConnected answers false.
+ * once with a context first.
  */
 public final class ConnectivityChecker {
     private static Context appContext;
@@ -16,17 +16,11 @@ public final class ConnectivityChecker {
     }
 
     public static void init(Context context) {
-        if (context != null) {
-            appContext = context.getApplicationContext();
-        }
+        appContext = context.getApplicationContext();
     }
 
     public static boolean isConnected() {
-        if (appContext == null)
-            return false;
         ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null)
-            return false;
         NetworkInfo info = manager.getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }

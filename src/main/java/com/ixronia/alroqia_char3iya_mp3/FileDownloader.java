@@ -60,16 +60,14 @@ public class FileDownloader extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            if (fromUri != null) {
-                if (ACTION_CANCEL.equals(intent.getAction())) {
-                    if (requestedUris.contains(fromUri)) {
-                        cancelledUris.add(fromUri);
-                    }
-                } else {
-                    requestedUris.add(fromUri);
+        String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+        if (fromUri != null) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
+                if (requestedUris.contains(fromUri)) {
+                    cancelledUris.add(fromUri);
                 }
+            } else {
+                requestedUris.add(fromUri);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -77,7 +75,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if ((intent == null) || ACTION_CANCEL.equals(intent.getAction()))
+        if (ACTION_CANCEL.equals(intent.getAction()))
             return;
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         try {
@@ -91,10 +89,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void download(Intent request, String fromUri, String toPath) {
-        if ((fromUri == null) || (fromUri.length() == 0) || (toPath == null) || (toPath.length() == 0)) {
-            broadcastError(request, null);
-            return;
-        }
         if (cancelledUris.contains(fromUri)) {
             broadcast(request, BROADCAST_CANCELLED);
             return;
@@ -224,9 +218,7 @@ public class FileDownloader extends IntentService {
 
     private void broadcastError(Intent request, String errorMessage) {
         Intent broadcast = createBroadcast(request, BROADCAST_ERROR);
-        if (errorMessage != null) {
-            broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        }
+        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -1745,7 +1745,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 								CacheItem.CacheItemStatus status = null;
 								if (audioService.isPlaying())
 								{
-									status = audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING :
+									status = audioService.isRemotePlayback() ? CacheItem.CacheItemStatus.STREAMING :
 											CacheItem.CacheItemStatus
 											.PLAYING;
 								}
