@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         intent.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FILE", file);
+        intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1001,11 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                         String errorMessage = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.ERROR_MESSAGE");
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.ERROR");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }

@@ -371,6 +371,15 @@ public class AudioCacheTest {
             assertFalse(name, cache().isCached(url(name)));
         }
         assertArrayEquals(new String[0], directory().list()); // nothing stored
+        // the list toasts the server's reason
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.download_error_content_type, "text/html")));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.download_error_http, 404, "Not Found")));
+        // and the episode screen shows it once its download has failed
+        Activity screen = episode(playlist(names));
+        screen.findViewById(R.id.play).performClick();
+        host.settle();
+        assertEquals(app.getString(R.string.error_message, app.getString(R.string.download_error_content_type, "text/html")),
+                ((TextView) screen.findViewById(R.id.status_text)).getText().toString());
     }
 
     @Test
