@@ -527,7 +527,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Gives the playlist the service's state and finds the current track in it: at
-	 * currentTrackIndex when still there, else by uri (-1 when the playlist does not hold it).
+	 * currentTrackIndex when still there, else by uri (-1 when the playlist does not hold it). The
+	 * track found is the playlist's current one.
 	 */
 	private void followPlaylist()
 	{
@@ -536,9 +537,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		playlist.state = state;
-		if (hasTrack() && !AudioItem.sameTrack(playlist.getItem(currentTrackIndex), currentItem))
+		if (hasTrack())
 		{
-			currentTrackIndex = playlist.indexOf(currentItem.uri);
+			if (!AudioItem.sameTrack(playlist.getItem(currentTrackIndex), currentItem))
+			{
+				currentTrackIndex = playlist.indexOf(currentItem.uri);
+			}
+			playlist.setCurrentIndex(currentTrackIndex);
 		}
 	}
 

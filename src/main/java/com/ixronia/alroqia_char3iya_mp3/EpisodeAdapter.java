@@ -8,9 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * The episode list: one row per playlist item, showing its title and its cache status (the player's
- * state on the track it is on). A tap
+ * state on the track it is on, and no player state on the others). A tap
  * calls the ItemClickListener; a long press opens the row's context menu, built by the
  * ContextMenuListener, so the activity's onContextItemSelected receives the choice.
  */
@@ -80,11 +82,17 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 		{
 			// The track the player is on shows the player's state.
 			status = playlist.state == AudioService.PlayerState.Preparing ? context.getString(R.string.buffering)
-					: CacheItem.CacheItemStatus.valueOf(playlist.state.name().toUpperCase()).getLabel(context);
+					: CacheItem.CacheItemStatus.valueOf(playlist.state.name().toUpperCase(Locale.ROOT)).getLabel(context);
 		}
 		else if (cacheControl != null)
 		{
-			status = cacheControl.getStatus(item.uri).getLabel(context);
+			// Other rows show no player state (PLAYING to STOPPED): such a record is stale.
+			CacheItem.CacheItemStatus cacheStatus = cacheControl.getStatus(item.uri);
+			if (cacheStatus.compareTo(CacheItem.CacheItemStatus.PLAYING) < 0
+					|| cacheStatus.compareTo(CacheItem.CacheItemStatus.STOPPED) > 0)
+			{
+				status = cacheStatus.getLabel(context);
+			}
 		}
 		holder.status.setText(status);
 	}

@@ -205,8 +205,8 @@ public class Playlist
 		if (playOrder == ShuffleMode.SHUFFLE && size > 1)
 		{
 			init();
-			int next = random.nextInt(size - 1);
-			// Skipping the current index leaves size - 1 choices.
+			// Skipping the current index leaves size - 1 choices; with no current track all are.
+			int next = random.nextInt(currentIndex >= 0 ? size - 1 : size);
 			if (currentIndex >= 0 && next >= currentIndex)
 			{
 				next++;

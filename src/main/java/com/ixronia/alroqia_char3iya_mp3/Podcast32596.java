@@ -453,12 +453,11 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The local variable starts as SEQUENTIAL. The playlist's playOrder, and then the service's
-	 * mode, are consulted only when that value is null.
+	 * The playlist's playOrder, else the service's mode, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null)
 		{
 			if (playlist != null)
@@ -742,11 +741,15 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				setShuffleMode(mode, null);
+				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				setShuffleMode(mode, null);
+				handled = true;
 				break;
 			}
 			case R.id.repeat_mode_off:
@@ -954,6 +957,31 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					toast.show();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Applies the mode to the service's playlist and this one, and shows the message in the
+	 * Toast that setRepeatMode reuses.
+	 */
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (audioService != null && audioService.getPlaylist() != null)
+		{
+			audioService.getPlaylist().playOrder = shuffleMode;
+		}
+		if (playlist != null)
+		{
+			playlist.playOrder = shuffleMode;
+		}
+		if (message != null)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
@@ -2151,11 +2179,12 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 						message = getString(R.string.audio_shuffle_is_off);
 					}
+					setShuffleMode(shuffleMode, message);
 					break;
 				}
 				case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					String message = null;
 					switch (repeatMode)
 					{
@@ -2654,6 +2683,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// audioBindRequested stops a second bind while the first connection is still pending.
 		// playTrack sets the same flag when it binds.
@@ -2995,6 +3025,12 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			{
 				intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.STATE");
 				intent.getIntExtra("com.ixronia.alroqia_char3iya_mp3.extra.PLAYER_TYPE", 0);
+				if (seekBar != null && audioService.isPlaying())
+				{
+					seekBar.setMax(audioService.getDuration());
+					seekBar.removeCallbacks(seekUpdater);
+					seekBar.post(seekUpdater);
+				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{

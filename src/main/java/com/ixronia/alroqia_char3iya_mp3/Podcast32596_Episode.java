@@ -1515,14 +1515,16 @@ INDEX_LOOP:
 	}
 
 	/**
-	 * The cache's status wins. forcedState is used only when the cache is unbound or reports NONE.
+	 * The cache's status wins. forcedState is used when the cache is unbound or reports NONE, and
+	 * PLAYING, the player's state, also wins over any status but STREAMING.
 	 */
 	private CacheItem.CacheItemStatus getCacheState (String uri, CacheItem.CacheItemStatus forcedState)
 	{
 		CacheItem.CacheItemStatus cacheItemStatus = CacheItem.CacheItemStatus.NONE;
 		if (audioCacheService != null)
 			cacheItemStatus = audioCacheService.getStatus (uri);
-		if (cacheItemStatus == CacheItem.CacheItemStatus.NONE)
+		if ((cacheItemStatus == CacheItem.CacheItemStatus.NONE) || 
+			((forcedState == CacheItem.CacheItemStatus.PLAYING) && (cacheItemStatus != CacheItem.CacheItemStatus.STREAMING)))
 			cacheItemStatus = forcedState;
 		return cacheItemStatus;
 	}

@@ -224,6 +224,7 @@ public class AudioCacheTest {
         assertEquals(AudioService.PlayerState.Playing, player.getState());
         assertTrue(player.isCachedPlayback());
         assertEquals(uri, player.getCurrentItem().uri);
+        assertEquals(app.getString(R.string.status_playing), ((TextView) screen.findViewById(R.id.status_text)).getText().toString());
     }
 
     @Test

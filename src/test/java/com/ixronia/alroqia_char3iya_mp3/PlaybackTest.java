@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 4: playback through the list and episode screens and AudioService, run as the app joins
@@ -90,35 +92,75 @@ public class PlaybackTest {
     }
 
     @Test
+    @Config(qualifiers = "tr") // a locale whose upper case of "i" is not "I"
     public void contextMenuPlayPlaysTheEpisodeAndItsRowShowsIt() throws Exception {
         AudioService player = playFromList(1);
         assertTrack(player, 1, PlayerState.Playing);
         assertEquals("Episode 2", player.getCurrentItem().title);
         assertEquals(list.getString(R.string.status_playing), rowStatus(1));
         assertEquals("", rowStatus(0));
+        host.runFor(Duration.ofMillis(3500));
+        assertEquals("0:03", ((TextView) list.findViewById(R.id.time_current)).getText().toString());
+        SeekBar bar = list.findViewById(R.id.seekbar);
+        assertEquals(host.mediaDurationMs, bar.getMax());
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() >= 3000);
+    }
+
+    /** Taps the row, plays it on the episode screen that the tap opens, then goes back to the list. */
+    private void playOnEpisodeScreen(int index) throws Exception {
+        click(row(index));
+        listController.pause().stop();
+        ActivityController<?> episode = host.launch(shadowOf(list).getNextStartedActivity());
+        click(episode.get().findViewById(R.id.play));
+        episode.pause();
+        listController.restart().resume();
+        episode.stop().destroy();
+        host.settle();
+    }
+
+    /** Clicks the button and checks the toast it shows. */
+    private void clickAndSee(int id, int message) {
+        click(list.findViewById(id));
+        assertEquals(list.getString(message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void controlButtonsPausePlayGoToNextAndPreviousAndStop() throws Exception {
+    public void controlButtonsPausePlayGoToNextAndPreviousShuffleRepeatAndStop() throws Exception {
         AudioService player = playFromList(1);
-        click(list.findViewById(R.id.pause));
-        assertTrack(player, 1, PlayerState.Paused);
-        assertEquals(list.getString(R.string.status_paused), rowStatus(1));
-        click(list.findViewById(R.id.play));
-        assertTrack(player, 1, PlayerState.Playing);
-        click(list.findViewById(R.id.next));
+        playOnEpisodeScreen(2); // the list saved its playlist on track 1 when it went away
         assertTrack(player, 2, PlayerState.Playing);
+        clickAndSee(R.id.indicator_shuffle, R.string.audio_shuffle_is_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        clickAndSee(R.id.indicator_shuffle, R.string.audio_shuffle_is_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+        clickAndSee(R.id.indicator_repeat, R.string.repeating_current_song);
+        clickAndSee(R.id.indicator_repeat, R.string.repeating_all_songs);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        clickAndSee(R.id.indicator_repeat, R.string.repeat_is_off);
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        click(list.findViewById(R.id.pause));
+        assertTrack(player, 2, PlayerState.Paused);
+        assertEquals(list.getString(R.string.status_paused), rowStatus(2));
+        click(list.findViewById(R.id.play));
+        assertTrack(player, 2, PlayerState.Playing);
+        click(list.findViewById(R.id.next));
+        assertTrack(player, 3, PlayerState.Playing);
         click(list.findViewById(R.id.prev));
         click(list.findViewById(R.id.prev));
-        assertTrack(player, 0, PlayerState.Playing);
+        assertTrack(player, 1, PlayerState.Playing);
         click(list.findViewById(R.id.stop));
         assertTrack(player, -1, PlayerState.Stopped);
-        assertEquals("", rowStatus(0));
+        assertEquals("", rowStatus(1));
+        assertEquals("", rowStatus(2)); // its record said STREAMING while the list was away
     }
 
     @Test
-    public void optionsMenuStoresTheRepeatChoiceAndStops() throws Exception {
+    public void optionsMenuSetsShuffleStoresTheRepeatChoiceAndStops() throws Exception {
         AudioService player = playFromList(1);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", list.getSharedPreferences(
@@ -171,6 +213,10 @@ public class PlaybackTest {
         assertTrack(player, 3, PlayerState.Paused);
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
+        click(play);
+        assertTrack(player, 3, PlayerState.Playing);
+        assertEquals(episode.getString(R.string.status_playing),
+                ((TextView) episode.findViewById(R.id.status_text)).getText().toString());
     }
 
     @Test
