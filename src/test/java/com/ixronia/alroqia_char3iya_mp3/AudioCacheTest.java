@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -260,7 +262,8 @@ public class AudioCacheTest {
         String path = cache().getFilePath(uri);
         host.waitFor(() -> new File(path).length() > 0); // the first part is written
         select(list, CANCEL, 0);
-        host.waitFor(() -> true); // the cancel reaches the downloader
+        host.waitFor(() -> ReflectionHelpers.<Set<String>>getField(host.service(FileDownloader.class), "cancelledUris")
+                .contains(uri)); // the cancel reaches the downloader
         gate.countDown();
         host.waitFor(() -> cache().getStatus(uri) == CacheItem.CacheItemStatus.CANCELLED);
         host.settle();

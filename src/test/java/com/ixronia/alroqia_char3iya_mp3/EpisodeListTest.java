@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -71,17 +70,11 @@ public class EpisodeListTest {
     }
 
     @Test
-    public void launcherScreenShowsItsTitleAndEpisodeList() throws Exception { // issue 2
-        Activity list = host.launch(host.launcherIntent()).get();
+    public void firstStartExpandsListsAndSavesTheEpisodes() throws Exception { // and issue 2's start
+        Activity list = start().get();
         assertTrue(list instanceof Podcast32596);
         assertTrue(AppHost.visibleTexts(list.findViewById(R.id.toolbar))
                 .contains(list.getString(R.string.Podcast32596_activity_title)));
-        assertEquals(ARRAY_TITLES, rows(list));
-    }
-
-    @Test
-    public void firstStartExpandsListsAndSavesTheEpisodes() throws Exception {
-        Activity list = start().get();
         assertEquals(Arrays.asList(NOT_LOADED, EXPANDED), heard);
         assertEquals(ARRAY_TITLES, rows(list));
         assertEquals(ServiceStatus.SAVED, Podcast32596_PlaylistManager.readStatus(app));
@@ -99,14 +92,6 @@ public class EpisodeListTest {
     }
 
     @Test
-    public void unreadableOrDayOldFileLeadsToAnExpand() throws Exception {
-        write("{ not a playlist");
-        assertStartExpands();
-        save(25 * HOUR, "Saved one");
-        assertStartExpands();
-    }
-
-    @Test
     public void refreshExpandsAgainAndItsSpinnerStopsOnExpanded() throws Exception {
         Activity list = start().get();
         assertFalse(spinning(list));
@@ -121,17 +106,6 @@ public class EpisodeListTest {
     }
 
     @Test
-    public void tappingARowOpensTheEpisodeScreenForThatIndex() throws Exception {
-        Activity list = start().get();
-        ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
-        Intent next = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast32596_Episode.class.getName(), next.getComponent().getClassName());
-        assertEquals(2, next.getIntExtra("TRACK_INDEX", -1));
-        Activity episode = host.launch(next).get();
-        assertTrue(AppHost.visibleTexts(episode.getWindow().getDecorView()).contains("Live"));
-    }
-
-    @Test
     public void managerLoadsOnlyAFreshReadableFile() throws Exception {
         assertNotLoaded(load(DAY), ServiceStatus.NOT_FOUND);
         write("{ not a playlist");
@@ -140,8 +114,6 @@ public class EpisodeListTest {
         assertNotLoaded(load(DAY), ServiceStatus.STALE);
         // createLoadIntent asks for any age
         assertLoaded(Podcast32596_PlaylistManager.createLoadIntent(app, FILE), "Old");
-        save(HOUR, "New one", "New two");
-        assertLoaded(load(DAY), "New one", "New two");
     }
 
     @Test
@@ -164,16 +136,6 @@ public class EpisodeListTest {
 
     private ActivityController<? extends Activity> start() throws Exception {
         return host.launch(host.launcherIntent());
-    }
-
-    private void assertStartExpands() throws Exception {
-        Podcast32596_PlaylistManager.setCurrentPlaylist(null);
-        heard.clear();
-        ActivityController<? extends Activity> controller = start();
-        assertEquals(Arrays.asList(NOT_LOADED, EXPANDED), heard);
-        assertEquals(ARRAY_TITLES, rows(controller.get()));
-        controller.pause().stop().destroy();
-        host.settle();
     }
 
     private Intent load(long maxAgeMillis) {

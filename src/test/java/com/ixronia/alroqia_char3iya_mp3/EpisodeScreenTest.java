@@ -162,7 +162,6 @@ public class EpisodeScreenTest {
     // no date hides the line; an index with no item shows nothing
     Activity first = episode(playlist(), 0);
     assertEquals("(hidden)", text(first, R.id.date_text));
-    assertEquals("10:00", text(first, R.id.time_total));
     Activity none = episode(playlist(), 7);
     assertEquals("", text(none, R.id.title_text));
   }

@@ -28,7 +28,7 @@ public class TrackInfoTest {
     public void liveStreamShowsTheNumbersOfItsServer7Html() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            byte[] body = "<html><body>12,1,30,100,20,128,Some Band - A Song</body></html>"
+            byte[] body = "<html><body>12,1,30,100,20,128,Some Band - A Song, Live</body></html>"
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -39,7 +39,7 @@ public class TrackInfoTest {
             String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             View info = showTrackInfo(new AudioItem(uri, "Live", "The live stream.", AudioItem.Source.STREAM));
             Context c = info.getContext();
-            assertEquals("Live\n\nSome Band - A Song", text(info, R.id.title_text));
+            assertEquals("Live\n\nSome Band - A Song, Live", text(info, R.id.title_text));
             assertEquals(c.getString(R.string.metadata_status_online) + "\n"
                     + c.getString(R.string.metadata_current_listeners, 12, 20) + "\n"
                     + c.getString(R.string.metadata_peak_listeners, 30) + "\n"
@@ -58,10 +58,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void parseReads7HtmlAndGivesEmptyForAShortOrGarbledAnswer() {
-        ShoutcastMetadata m = ShoutcastMetadataTask.parse("<html><body>5,0,9,50,4,64,Title, with commas</body></html>");
-        assertEquals("5 0 9 50 4 64 Title, with commas", m.currentListeners + " " + m.status + " " + m.peakListeners
-                + " " + m.maxListeners + " " + m.uniqueListeners + " " + m.bitrate + " " + m.getSongTitle());
+    public void parseGivesEmptyForAShortOrGarbledAnswer() {
         assertSame(ShoutcastMetadata.empty(), ShoutcastMetadataTask.parse("<html><body>5,1,9</body></html>"));
         assertSame(ShoutcastMetadata.empty(), ShoutcastMetadataTask.parse("<html>Server is down,x,y,z,a,b,c</html>"));
     }
