@@ -919,8 +919,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * Applies the mode to the service and the playlist and stores its name under "REPEAT_MODE".
-	 * repeatMode must be non-null. A single Toast is reused, so a new message replaces the one on
-	 * screen.
+	 * repeatMode must be non-null. The message is shown by showToast.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
 	{
@@ -943,26 +942,28 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 				editor.commit();
 			}
 		}
+		showToast(message);
+	}
+
+	/**
+	 * Shows a non-empty message in the single reused Toast, so a new message replaces the one on
+	 * screen.
+	 */
+	private void showToast(String message)
+	{
 		if (message != null && message.length() > 0)
 		{
-			if (message != null && message.length() > 0)
+			if (toast == null)
 			{
-				if (toast == null)
-				{
-					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				}
-				if (toast != null)
-				{
-					toast.setText(message);
-					toast.show();
-				}
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
+			toast.setText(message);
+			toast.show();
 		}
 	}
 
 	/**
-	 * Applies the mode to the service's playlist and this one, and shows the message in the
-	 * Toast that setRepeatMode reuses.
+	 * Applies the mode to the service's playlist and this one, and shows the message.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
 	{
@@ -974,15 +975,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		{
 			playlist.playOrder = shuffleMode;
 		}
-		if (message != null)
-		{
-			if (toast == null)
-			{
-				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-			}
-			toast.setText(message);
-			toast.show();
-		}
+		showToast(message);
 	}
 
 	/**
