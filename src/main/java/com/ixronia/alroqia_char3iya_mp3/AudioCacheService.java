@@ -87,6 +87,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String pendingSaveName;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveRequestTime;
 
     private NotificationManager notificationManager;
 
@@ -176,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         AudioCacheService.registerCacheMap(filename, cacheMap);
         intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FILENAME", filename);
         pendingSaveName = filename;
+        saveRequestTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -255,8 +257,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void switchCache(String filename, boolean copyEntries)
     {
         // If a map is already registered under this name, it is reused and the service listeners
-        // are attached to it. Otherwise an empty map is registered and a load is started in the
-        // background. In both cases currentFilename changes right away, before any load finishes.
+        // are attached to it. Otherwise a new map is registered, holding the old map's entries when
+        // copyEntries is set, and a load is started in the background. In both cases
+        // currentFilename changes right away, before any load finishes.
         AudioCacheMap newCacheMap = getCacheMap(filename);
         if (newCacheMap != null) {
             newCacheMap.entryListener = deleteListener;
@@ -268,8 +271,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
             cacheMap = newCacheMap;
         } else {
+            AudioCacheMap oldCacheMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
+            if (copyEntries && (oldCacheMap != null)) {
+                cacheMap.mergeFrom(oldCacheMap);
+            }
             AudioCacheService.registerCacheMap(filename, cacheMap);
             startLoader(filename);
         }
@@ -471,9 +478,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Changes count as unsaved while the last status change is newer than the last confirmed save.
-     * For example, a change at 5000 ms after a save at 4000 ms gives true, and a save confirmed at
-     * 6000 ms then gives false.
+     * Changes count as unsaved while the last status change is newer than the request of the last
+     * confirmed save. For example, a change at 5000 ms after a save at 4000 ms gives true, and a
+     * save requested at 6000 ms then gives false once it is confirmed.
      */
     private boolean hasUnsavedChanges()
     {
@@ -824,6 +831,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cacheMap.statusListener = null;
             cacheMap.entryListener = null;
         }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.entryListener = null;
+            }
+        }
         cacheMap = null;
         super.onDestroy();
     }
@@ -1023,9 +1036,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ixronia.alroqia_char3iya_mp3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.FILENAME");
                 // Replies for names other than the pending save are ignored. lastSaveTime is set
-                // when the confirmation arrives, not when the save was requested.
+                // when the confirmation arrives, to the time the save was requested, so changes
+                // made while it ran still count as unsaved.
                 if ((filename != null) && (filename.equals(pendingSaveName))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveRequestTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);

@@ -254,6 +254,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadDoneBeforeTheCacheFileIsLoadedStaysInTheCache() throws Exception {
+        String uri = url("a.mp3");
+        app.startService(new Intent(X + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(X + "extra.FROM_URI", uri));
+        host.waitFor(() -> got("DOWNLOADED", uri) != null);
+        list(playlist("a.mp3")); // binds the cache service, which then loads audio_cache.dat
+        assertTrue(cache().isCached(uri));
+    }
+
+    @Test
     public void listContextMenuCancelsARunningDownload() throws Exception {
         String uri = url("slow.mp3");
         ActivityController<? extends Activity> list = list(playlist("slow.mp3"));
