@@ -315,8 +315,11 @@ public class Podcast32596_PlaylistManager extends IntentService {
 							// An IOException from flush or close also reaches the outer catch. The
 							// result is then ERROR_SAVING, even though saveState already reads
 							// SAVE_SUCCEEDED.
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							} finally {
+								dataOutputStream.close();
+							}
 						}
 					}
 
@@ -608,10 +611,10 @@ public class Podcast32596_PlaylistManager extends IntentService {
 						broadcastError(null, playListId);
 					} else if (expandedPlaylist != null) {
 						// The thread successfully expanded the playlist. Send
-						// the original playlist back to the service
+						// the expanded playlist to the service
 						setStatus(ServiceStatus.EXPANDED);
 						AudioService
-								.onPlaylistExpanded(playlist);
+								.onPlaylistExpanded(expandedPlaylist);
 
 						// Inform the user that the playlist was expanded
 						// successfully.
@@ -619,8 +622,8 @@ public class Podcast32596_PlaylistManager extends IntentService {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// currentPlaylist becomes the expanded playlist, while AudioService
-							// was given the playlist from before expansion.
+							// currentPlaylist becomes the expanded playlist, the one AudioService
+							// was given.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
