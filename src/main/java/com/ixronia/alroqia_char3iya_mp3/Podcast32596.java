@@ -1675,6 +1675,9 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		protected Object doInBackground(Object[] params)
 		{
 			boolean updated = false;
+			// onStop sets the field to null while this loop may still be running, so the loop
+			// works on its own reference.
+			AudioCacheService audioCacheService = Podcast32596.this.audioCacheService;
 			if (playlist != null && audioCacheService != null)
 			{
 				// So we don't have to make an expensive system call for every track.
@@ -1706,7 +1709,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.cached)
 								{
 									boolean isOnDisk = false;
-									if (externalAvailable && isCachedOnDisk(cacheItem.fileName))
+									if (externalAvailable && isCachedOnDisk(audioCacheService, cacheItem.fileName))
 									{
 										isOnDisk = true;
 									}
@@ -1720,7 +1723,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 								{
 									boolean isOnDisk = false;
-									if (externalAvailable && isCachedOnDisk(cacheItem.fileName))
+									if (externalAvailable && isCachedOnDisk(audioCacheService, cacheItem.fileName))
 									{
 										isOnDisk = true;
 									}
@@ -1799,7 +1802,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.cached)
 								{
 									boolean isOnDisk = false;
-									if (externalAvailable && isCachedOnDisk(cacheItem.fileName))
+									if (externalAvailable && isCachedOnDisk(audioCacheService, cacheItem.fileName))
 									{
 										isOnDisk = true;
 									}
@@ -1812,7 +1815,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED)
 								{
 									boolean isOnDisk = false;
-									if (externalAvailable && isCachedOnDisk(cacheItem.fileName))
+									if (externalAvailable && isCachedOnDisk(audioCacheService, cacheItem.fileName))
 									{
 										isOnDisk = true;
 									}
@@ -1876,9 +1879,9 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * False without a bound cache service or for a null or empty file name.
+	 * False without a cache service or for a null or empty file name.
 	 */
-	private boolean isCachedOnDisk(String fileName)
+	private boolean isCachedOnDisk(AudioCacheService audioCacheService, String fileName)
 	{
 		boolean result = false;
 		if (audioCacheService != null)
@@ -2819,8 +2822,9 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			refreshTask = null;
 		}
 
-		// Both flags are reset so that the next onStart binds again.
-		if (audioBound)
+		// Both flags are reset so that the next onStart binds again. A binding whose connection has
+		// not arrived yet is released as well.
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2837,7 +2841,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		// the bound instance.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceStarted)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
