@@ -947,7 +947,7 @@ INDEX_LOOP:
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible (isDownloadable && (isQueuedOrDownloading (fileUrl)));
 			if (deleteItem != null)
-				deleteItem.setVisible (isDownloadable && (audioCacheService.isCached (getCurrentFileUrl ())));
+				deleteItem.setVisible ((item != null) && (item.isDownloadable ()) && (audioCacheService.isCached (getCurrentFileUrl ())));
 		}
 		else
 		{
@@ -1016,7 +1016,7 @@ INDEX_LOOP:
 		playbackMode = PodcastPreferences.getDefaultPlayMode (this);
 				
 		// serviceBindPending stops a second bindService while the first connection is still on its
-		// way. onStop clears it only when the binding had completed.
+		// way. onStop clears it and unbinds, whether or not the connection has arrived.
 		if ((!serviceBound) && (!serviceBindPending))
 		{
 			serviceBindPending = true;
@@ -1090,6 +1090,8 @@ INDEX_LOOP:
 			audioCacheServiceReceiverFilter.addAction ("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.DELETED");
 			audioCacheServiceReceiverFilter.addAction ("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.CANCELLED");
 			audioCacheServiceReceiverFilter.addAction ("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.ERROR");
+			audioCacheServiceReceiverFilter.addAction ("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.LOADED");
+			audioCacheServiceReceiverFilter.addAction ("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.DOWNLOADING");
 			audioCacheServiceReceiverFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver ();
 			if (audioCacheServiceReceiver != null)
@@ -1111,7 +1113,7 @@ INDEX_LOOP:
 		// Save the audio cache
 		AudioCacheService.requestSave (this, audioCacheService);
 		
-		if (serviceBound)
+		if ((serviceBound) || (serviceBindPending))
 		{
 			unbindService (audioConnection);
 			serviceBound = false;
@@ -1120,7 +1122,7 @@ INDEX_LOOP:
 		}
 		// cacheServiceStarted is reset with the binding so the next onStart starts and binds the
 		// cache service again.
-		if (cacheServiceBound)
+		if ((cacheServiceBound) || (cacheServiceStarted))
 		{
 			unbindService (cacheConnection);
 			cacheServiceBound = false;
@@ -2184,7 +2186,7 @@ INDEX_LOOP:
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible ();
-				boolean shouldBeVisible = (isDownloadable) && 
+				boolean shouldBeVisible = (item != null) && (item.isDownloadable ()) && 
 					(audioCacheService.isCached (getCurrentFileUrl ()));
 				if (visible != shouldBeVisible)
 				{
