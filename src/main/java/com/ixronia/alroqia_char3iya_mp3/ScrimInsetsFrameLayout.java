@@ -30,16 +30,16 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The first value of the styleable, index 0, is the scrim drawable. defStyle is passed as the
+     * The styleable's insetForeground value is the scrim drawable. defStyle is passed as the
      * default style attribute.
      */
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, AttrResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Drawing stays off until fitSystemWindows supplies insets. It is then turned on only if a

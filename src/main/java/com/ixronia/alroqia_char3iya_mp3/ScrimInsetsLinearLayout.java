@@ -31,14 +31,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // This reads the ScrimInsetsFrameLayout styleable, so both layouts take the same
-        // attributes, with the drawable at index 0.
+        // attributes, with the drawable as insetForeground.
         final TypedArray a = context.obtainStyledAttributes(
-                attrs, AttrResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // This stays off until insets arrive in fitSystemWindows.
