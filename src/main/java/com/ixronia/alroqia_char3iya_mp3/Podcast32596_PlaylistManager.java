@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -26,7 +27,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 	 * Extras use this shorter prefix, while actions and broadcasts use ACTION_PREFIX. Senders and
 	 * receivers must use these constants and not rebuild the strings.
 	 */
-	private static final String ACTION_PREFIX_1 = "com.ixronia.alroqia_char3iya_mp3.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.ixronia.alroqia_char3iya_mp3.PlaylistManager.";
 
 	// User-facing actions
 	private static final String ACTION_LOAD = ACTION_PREFIX
@@ -42,34 +43,34 @@ public class Podcast32596_PlaylistManager extends IntentService {
 			+ "action.EXPAND";
 
 	// Extras
-	public static final String EXTRA_FILENAME = ACTION_PREFIX_1 + "extra.FILENAME";
+	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 
-	public static final String EXTRA_FILES_RES_ID = ACTION_PREFIX_1
+	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX
 			+ "extra.FILES_RES_ID";
 
-	public static final String EXTRA_TITLES_RES_ID = ACTION_PREFIX_1
+	public static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX
 			+ "extra.TITLES_RES_ID";
 
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = ACTION_PREFIX_1
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX
 			+ "extra.DESCRIPTIONS_RES_ID";
 
-	public static final String EXTRA_TRACK_TYPES_RES_ID = ACTION_PREFIX_1
+	public static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX
 			+ "extra.TRACK_TYPES_RES_ID";
 
 	/**
 	 * A value of zero or less accepts a saved playlist of any age. When the extra is absent,
 	 * onHandleIntent uses 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
 	 */
-	private static final String EXTRA_MAX_AGE_MILLISECS = ACTION_PREFIX_1
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX
 			+ "extra.MAX_AGE_MILLISECS";
 
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = ACTION_PREFIX_1
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX
 			+ "extra.SAVE_AFTER_EXPANDING";
 
-	public static final String EXTRA_PLAYLIST_ID = ACTION_PREFIX_1
+	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX
 			+ "extra.PLAYLIST_ID";
 
-	private static final String EXTRA_STATUS = ACTION_PREFIX_1
+	private static final String EXTRA_STATUS = EXTRA_PREFIX
 			+ "extra.STATUS";
 
 	// Broadcasts
@@ -481,7 +482,7 @@ public class Podcast32596_PlaylistManager extends IntentService {
 				// createLoadIntent always supplies 0. Without the extra, playlists older than one
 				// day are rejected as stale.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000);
+						DateUtils.DAY_IN_MILLIS);
 
 				if ((filename == null) || ("".equals(filename))) {
 					// We got a null filename. Inform the user;
@@ -569,22 +570,22 @@ public class Podcast32596_PlaylistManager extends IntentService {
 						setStatus(ServiceStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
-						Resources systemResources = getResources();
+						Resources resources = getResources();
 
-						if (systemResources != null) {
+						if (resources != null) {
 							// The expander is stored in the field before expand runs, so a cancel
 							// in onStartCommand can reach it.
 							expander = new Playlist.Expander(playlist.id, playlist.items);
 
 							if (expander != null) {
 								// Resolve the resource ids to String[]s
-								String[] fileUriStrings = systemResources
+								String[] fileUriStrings = resources
 										.getStringArray(filesResId);
-								String[] titleStrings = systemResources
+								String[] titleStrings = resources
 										.getStringArray(titlesResId);
-								String[] descriptionStrings = systemResources
+								String[] descriptionStrings = resources
 										.getStringArray(descriptionsResId);
-								String[] trackTypeNames = systemResources
+								String[] trackTypeNames = resources
 										.getStringArray(trackTypesResId);
 
 								// Initialize the expander.
