@@ -159,7 +159,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -329,12 +328,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String errorMessage) {
+    final void broadcastErrorMessage(String uri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI", file);
+        intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI", uri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -437,22 +436,22 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 
     /**
-     * Returns false when there is no map, the name is empty, the device is offline, or the entry
+     * Returns false when there is no map, the uri is empty, the device is offline, or the entry
      * is not cached. A true result only means the request was accepted. The outcome of an existing
      * file's deletion arrives later as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCachedFile(String filename) {
+    public final boolean deleteCachedFile(String uri) {
         if (cacheMap == null)
             return false;
-        if ((filename == null) || (filename.length() <= 0))
+        if ((uri == null) || (uri.length() <= 0))
             return false;
         if (!ConnectivityChecker.isConnected()) {
             return false;
         }
-        if (!cacheMap.isCached(filename))
+        if (!cacheMap.isCached(uri))
             return false;
 
-        final String path = cacheMap.getFilePath(filename);
+        final String path = cacheMap.getFilePath(uri);
         if ((path != null) && (path.length() > 0)) {
             File file = new File(path);
             if (file.exists()) {
@@ -460,18 +459,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            cacheMap.setCached(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.CacheItemStatus.READY);
-                            broadcastDeleted(filename, path);
+                            cacheMap.setCached(uri, false);
+                            cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
+                            broadcastDeleted(uri, path);
                         } else {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
                 task.execute(path);
             } else {
-                cacheMap.setCached(filename, false);
-                cacheMap.setStatus(filename, CacheItem.CacheItemStatus.READY);
+                cacheMap.setCached(uri, false);
+                cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
             }
         }
         return true;
@@ -557,8 +556,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (idx < 0)
             idx = filePath.lastIndexOf('\\');
         if (idx >= 0) {
-            String s = filePath.substring(idx+1);
-            return s;
+            return filePath.substring(idx+1);
         }
         return filePath;
     }
@@ -908,21 +906,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // The event belongs to the active cache when the file name it carries matches
             // currentFilename. For other files, an event is handled here only if the active map
             // already has an entry for the uri.
-            boolean isPending = (audioCacheFilename != null) && audioCacheFilename.equals(currentFilename);
+            boolean isActiveCache = (audioCacheFilename != null) && audioCacheFilename.equals(currentFilename);
             if ("com.ixronia.alroqia_char3iya_mp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isPending || cacheMap.hasEntry(fromUri)) {
+                    if (isActiveCache || cacheMap.hasEntry(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.TO_PATH");
 
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                         addDownloading(fromUri);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -930,14 +928,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ixronia.alroqia_char3iya_mp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isPending || cacheMap.hasEntry(fromUri)) {
+                    if (isActiveCache || cacheMap.hasEntry(fromUri)) {
                         String toPath = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.TO_PATH");
 
                         cacheMap.setCached(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.ixronia.alroqia_char3iya_mp3.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixronia.alroqia_char3iya_mp3.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixronia.alroqia_char3iya_mp3.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -948,7 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // Read the tracking state before removeDownloading clears it. Otherwise
                         // decrementDownloads would never run for a uri tracked only through
                         // addDownloading.
-                        boolean wasDownloading = isPending || isDownloading(fromUri);
+                        boolean wasDownloading = isActiveCache || isDownloading(fromUri);
                         removeDownloading(fromUri);
                         broadcastDownloaded(fromUri, toPath);
                         if (wasDownloading) {
@@ -959,7 +957,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // When the download was started for a different cache file, the updater
                     // records the result in that file, whether or not the active map also has the
                     // entry.
-                    if (!isPending) {
+                    if (!isActiveCache) {
                         // The download belongs to another cache file; let the updater record it there.
                         String toPath = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.TO_PATH");
                         requestSetDownloaded(audioCacheFilename, fromUri, toPath, intent);
@@ -972,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fromUri = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI");
 
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isPending || cacheMap.hasEntry(fromUri)) {
+                    if (isActiveCache || cacheMap.hasEntry(fromUri)) {
                         long bytes = intent.getLongExtra("com.ixronia.alroqia_char3iya_mp3.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.ixronia.alroqia_char3iya_mp3.extra.TOTAL_BYTES", 0);
                         String filename = "";
@@ -994,11 +992,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ixronia.alroqia_char3iya_mp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isPending || cacheMap.hasEntry(fromUri)) {
+                    if (isActiveCache || cacheMap.hasEntry(fromUri)) {
                         // The status changes whenever the entry belongs here. The counter moves
                         // only for downloads this service tracks or for the active file.
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
-                        if (isPending || isDownloading(fromUri)) {
+                        if (isActiveCache || isDownloading(fromUri)) {
                             removeDownloading(fromUri);
                             decrementDownloads();
                         }
@@ -1009,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.ixronia.alroqia_char3iya_mp3.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    if (isPending || cacheMap.hasEntry(fromUri)) {
+                    if (isActiveCache || cacheMap.hasEntry(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
 
                         String errorMessage = intent.getStringExtra("com.ixronia.alroqia_char3iya_mp3.extra.ERROR_MESSAGE");
@@ -1018,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        if (isPending || isDownloading(fromUri)) {
+                        if (isActiveCache || isDownloading(fromUri)) {
                             removeDownloading(fromUri);
                             decrementDownloads();
                         }
@@ -1040,12 +1038,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // made while it ran still count as unsaved.
                 if ((filename != null) && (filename.equals(pendingSaveName))) {
                     lastSaveTime = saveRequestTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.ixronia.alroqia_char3iya_mp3.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    intent1.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    broadcast.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
 
                     pendingSaveName = "";
                     // A load queued behind this save starts only after the save has finished.
@@ -1091,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
                     boolean autoplay = intent.getBooleanExtra("com.ixronia.alroqia_char3iya_mp3.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixronia.alroqia_char3iya_mp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixronia.alroqia_char3iya_mp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
