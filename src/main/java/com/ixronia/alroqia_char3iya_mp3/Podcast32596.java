@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -145,8 +144,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		PendingIntent pendingLoadIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
 		intent.putExtra("com.ixronia.alroqia_char3iya_mp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, intent, 0);
 	}
 
 	/**
@@ -226,22 +224,18 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		}
 		else
 		{
-			int ringtoneType;
 			// Codes other than the three sound requests do nothing here, and the pending values
 			// are still reset.
 			switch (requestCode)
 			{
 				case PERMISSION_REQUEST_RINGTONE:
-					ringtoneType = RingtoneManager.TYPE_RINGTONE;
-					setTrackAsSound(itemIndex, ringtoneType);
+					setTrackAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-					ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-					setTrackAsSound(itemIndex, ringtoneType);
+					setTrackAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case PERMISSION_REQUEST_ALARM_SOUND:
-					ringtoneType = RingtoneManager.TYPE_ALARM;
-					setTrackAsSound(itemIndex, ringtoneType);
+					setTrackAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			// So we don't try again.
@@ -522,8 +516,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new EpisodeAdapter(this, (EpisodeAdapter.ItemClickListener) this, (EpisodeAdapter
-					.ContextMenuListener) this, playlist, audioCacheService));
+			recyclerView.setAdapter(new EpisodeAdapter(this, this, this, playlist, audioCacheService));
 		}
 		else
 		{
@@ -642,7 +635,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		if (layoutManager != null)
 		{
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 			{
 				position = 0;
 			}
@@ -671,13 +664,13 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation()
 	{
-		boolean startSynchro = true;
+		boolean startWhenActionReady = true;
 		if (refreshItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			startSynchro = false;
+			startWhenActionReady = false;
 		}
-		refreshAnimating = startSynchro;
+		refreshAnimating = startWhenActionReady;
 	}
 
 	private void stopRefreshAnimation()
@@ -740,15 +733,13 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		{
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = true;
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = true;
 				break;
 			}
@@ -756,8 +747,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -766,8 +756,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -776,8 +765,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -999,13 +987,13 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+					.append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		}
 		else
 		{
@@ -1152,7 +1140,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		{
 			if (showingTrackInfo && infoView != null)
 			{
-				TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+				TextView titleText = infoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1161,7 +1149,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 				View artistHeading = infoView.findViewById(R.id.artist_heading);
 				View artistLine = infoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
+				TextView artistText = infoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1196,7 +1184,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 				View albumHeading = infoView.findViewById(R.id.album_heading);
 				View albumLine = infoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
+				TextView albumText = infoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -1231,7 +1219,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 				View yearHeading = infoView.findViewById(R.id.year_heading);
 				View yearLine = infoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
+				TextView yearText = infoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -1266,7 +1254,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 				View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = infoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -1301,7 +1289,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 				View descriptionHeading = infoView.findViewById(R.id.description_heading);
 				View descriptionLine = infoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
+				TextView descriptionText = infoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -1316,7 +1304,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					{
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = infoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Restore the scroll position once the dialog has been laid out.
@@ -1834,7 +1822,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
@@ -1900,7 +1888,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	{
 		if (timeCurrentText == null)
 		{
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		}
 		if (timeCurrentText != null)
 		{
@@ -1926,8 +1914,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						String durationText = TimeFormat.formatTime(position);
-						setCurrentTimeText(durationText);
+						setCurrentTimeText(TimeFormat.formatTime(position));
 					}
 					else
 					{
@@ -1937,7 +1924,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 					if (audioService.isPlaying())
 					{
-						seekBar.postDelayed(seekUpdater, 1000L);
+						seekBar.postDelayed(seekUpdater, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1985,8 +1972,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-					setTrackAsSound(pendingItemIndex, ringtoneType);
+					setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1996,8 +1982,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-					setTrackAsSound(pendingItemIndex, ringtoneType);
+					setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2007,8 +1992,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					int ringtoneType = RingtoneManager.TYPE_ALARM;
-					setTrackAsSound(pendingItemIndex, ringtoneType);
+					setTrackAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2288,9 +2272,9 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 						{
 							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheItemStatus.STREAMING)
 							{
-								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemId, 0, R.string.audio_context_menu_download_and_play);
+								menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemId, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
-							menu.add(MENU_GROUP_DOWNLOAD_ONLY, itemId, 0, R.string.audio_context_menu_download);
+							menu.add(MENU_GROUP_DOWNLOAD_ONLY, itemId, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
 
@@ -2298,7 +2282,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 							&& audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheItemStatus.DOWNLOADING;
 					if (isDownloading)
 					{
-						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, itemId, 0, R.string.audio_context_menu_cancel_download);
+						menu.add(MENU_GROUP_CANCEL_DOWNLOAD, itemId, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
 					boolean canStream = false;
@@ -2312,7 +2296,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					}
 					if (canStream)
 					{
-						menu.add(MENU_GROUP_STREAM, itemId, 0, R.string.audio_context_menu_stream);
+						menu.add(MENU_GROUP_STREAM, itemId, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
 					// Pause, stop and rewind apply only when the service is on this playlist and
@@ -2322,19 +2306,19 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 							&& playlist.isPlayable(itemId);
 					if (isPlayable && audioService.isPlaying())
 					{
-						menu.add(MENU_GROUP_PAUSE_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_pause);
+						menu.add(MENU_GROUP_PAUSE_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_pause);
 					}
 					if (isPlayable && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						menu.add(MENU_GROUP_STOP_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_stop);
+						menu.add(MENU_GROUP_STOP_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (audioCacheService.getProgress(audioItem.uri) > 0)
 					{
-						menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
@@ -2344,39 +2328,39 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					AudioService.PlayerState playerState = playlist.state;
 					if (!isPlayable || playerState != AudioService.PlayerState.Playing)
 					{
-						menu.add(MENU_GROUP_PLAY_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_play);
+						menu.add(MENU_GROUP_PLAY_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_play);
 					}
 
 					if (isPlayable)
 					{
 						if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
 						{
-							menu.add(MENU_GROUP_PAUSE_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_pause);
+							menu.add(MENU_GROUP_PAUSE_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_pause);
 						}
 						if (playerState != AudioService.PlayerState.Stopped)
 						{
-							menu.add(MENU_GROUP_STOP_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_stop);
+							menu.add(MENU_GROUP_STOP_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0)
 						{
-							menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_rewind);
+							menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
 					}
 					else if (audioCacheService.getProgress(audioItem.uri) > 0)
 					{
-						menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_rewind);
+						menu.add(MENU_GROUP_REWIND_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
 					if (audioItem != null && audioCacheService.isCached(audioItem.uri))
 					{
-						menu.add(MENU_GROUP_DELETE_FROM_CONTEXT_MENU, itemId, 0, R.string.audio_context_menu_delete);
+						menu.add(MENU_GROUP_DELETE_FROM_CONTEXT_MENU, itemId, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
 			}
 
 			if (canShare)
 			{
-				menu.add(MENU_GROUP_SHARE, itemId, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, itemId, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2679,7 +2663,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		// audioBindRequested stops a second bind while the first connection is still pending.
 		// playTrack sets the same flag when it binds.
@@ -2784,7 +2768,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2922,7 +2906,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		this.statusText = message;
 		if (trackTitleText == null)
 		{
-			trackTitleText = (TextView) findViewById(R.id.track_title);
+			trackTitleText = findViewById(R.id.track_title);
 		}
 		if (trackTitleText != null)
 		{
@@ -3041,8 +3025,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					int position = intent.getIntExtra("com.ixronia.alroqia_char3iya_mp3.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					String durationText = TimeFormat.formatTime(position);
-					setCurrentTimeText(durationText);
+					setCurrentTimeText(TimeFormat.formatTime(position));
 				}
 			}
 			else if ("com.ixronia.alroqia_char3iya_mp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3088,20 +3071,20 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 				// Decided before playlist is replaced. The service takes the new list only if it
 				// had no playlist or was on this one, and never loses a different playlist it is
 				// playing.
-				boolean isServicePlaying = false;
+				boolean serviceTakesPlaylist = false;
 				if (audioService != null)
 				{
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 					{
-						isServicePlaying = true;
+						serviceTakesPlaylist = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Podcast32596_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Podcast32596_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = shuffleMode;
 					// applyPlaylist runs before updateAdapter so the current index and state are
@@ -3111,7 +3094,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 					// Only the load path saves here. The expand request already asks the manager
 					// to save, through SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (isServicePlaying)
+					if (serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -3129,25 +3112,25 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			else if ("com.ixronia.alroqia_char3iya_mp3.Podcast32596.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action))
 			{
-				boolean isServicePlaying = false;
+				boolean serviceTakesPlaylist = false;
 				if (audioService != null)
 				{
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
 					{
-						isServicePlaying = true;
+						serviceTakesPlaylist = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Podcast32596_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				Playlist loadedPlaylist = Podcast32596_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = p;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playOrder = shuffleMode;
 					applyPlaylist(playlist);
 					updateAdapter();
-					if (isServicePlaying)
+					if (serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -3317,8 +3300,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	/**
@@ -3392,7 +3374,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			}
 		});
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -3406,12 +3388,12 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 		{
 			String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
 			String className = this.getClass().getName();
-			String compare = this.getPackageName() + ".";
+			String packagePrefix = this.getPackageName() + ".";
 
 			int index = -1;
 			for (int i = 0; i < classNames.length; i++)
 			{
-				if (className.equals(compare + classNames[i]))
+				if (className.equals(packagePrefix + classNames[i]))
 				{
 					index = i;
 					break;
@@ -3426,7 +3408,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch interrupted by recreation still counts as showing info, so the load below
 			// uses a max age of 0.
 			if (trackInfoItem != null)
@@ -3509,7 +3491,7 @@ public class Podcast32596 extends AndromoActivity implements View.OnClickListene
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
