@@ -93,20 +93,20 @@ public class Podcast32596_Episode extends AndromoActivity {
 			updateSeekBarProgress ();
 			if (playlist != null)
 			{
-				Playlist newPlaylist = audioService.getPlaylist ();
-				if ((newPlaylist == null) || (newPlaylist.size () == 0))
+				Playlist servicePlaylist = audioService.getPlaylist ();
+				if ((servicePlaylist == null) || (servicePlaylist.size () == 0))
 				{
 					audioService.setPlaylist (playlist);
 					// 2 = podcast player
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs (newPlaylist))
+				else if (playlist.isSameAs (servicePlaylist))
 				{
-					playlist = newPlaylist;
+					playlist = servicePlaylist;
 				}
-				else if ((newPlaylist.state != AudioService.PlayerState.Preparing) && 
-						 (newPlaylist.state != AudioService.PlayerState.Playing) && 
-						 (newPlaylist.state != AudioService.PlayerState.Paused))
+				else if ((servicePlaylist.state != AudioService.PlayerState.Preparing) && 
+						 (servicePlaylist.state != AudioService.PlayerState.Playing) && 
+						 (servicePlaylist.state != AudioService.PlayerState.Paused))
 				{
 					audioService.setPlaylist (playlist);
 					audioService.playerType = 2;
@@ -123,8 +123,8 @@ public class Podcast32596_Episode extends AndromoActivity {
 					{
 						if (audioService.state == AudioService.PlayerState.Paused)
 						{
-							AudioItem newItem = playlist.getCurrentItem ();
-							if ((newItem != null) && (newItem.isSameAs (audioService.getCurrentItem ())))
+							AudioItem currentItem = playlist.getCurrentItem ();
+							if ((currentItem != null) && (currentItem.isSameAs (audioService.getCurrentItem ())))
 								startBlinking ();
 						}
 					}
@@ -452,7 +452,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 		setToolbarTitle (R.string.Podcast32596_activity_title);
 		// The episode controls are inflated into the stub. NO_ID keeps the ids defined in the
 		// layout, which the findViewById calls below rely on.
-		ViewStub controlsStub = (ViewStub) findViewById (R.id.music_controls);
+		ViewStub controlsStub = findViewById (R.id.music_controls);
 		if (controlsStub != null)
 		{
 			controlsStub.setLayoutResource (R.layout.episode_controls);
@@ -462,7 +462,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 				controlsStub.setVisibility (View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		if (playButton != null)
 		{
 			playButton.setOnClickListener (playClickListener);
@@ -470,7 +470,7 @@ public class Podcast32596_Episode extends AndromoActivity {
 		}
 		
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener (pauseClickListener);
@@ -493,11 +493,11 @@ INDEX_LOOP:
 			{
 				int arrayId = arrayIds [i];
 				String[] classNames = getResources().getStringArray (arrayId);
-				String currentClassName = getPackageName () + ".";
+				String packagePrefix = getPackageName () + ".";
 				for (int index = 0, len = classNames.length; index < len; index++)
 				{
 					String className = classNames [index];
-					String fullClassName = currentClassName + className;
+					String fullClassName = packagePrefix + className;
 					if ("com.ixronia.alroqia_char3iya_mp3.Podcast32596".equals (fullClassName))
 					{
 						activityIndex = index;
@@ -527,7 +527,7 @@ INDEX_LOOP:
 				}
 			}
 		}
-		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, findViewById (R.id.contentAdLayout));
 		// Hardware volume keys control the music stream on this screen.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		// -1 equals 0xFFFFFFFF, so the controls start in the theme colour until
@@ -676,7 +676,7 @@ INDEX_LOOP:
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, findViewById (R.id.contentAdLayout));
 	}
 
 	protected void onDestroy ()
@@ -1296,7 +1296,7 @@ INDEX_LOOP:
 						int value = TimeFormat.toProgressUnits (progressBytes);
 						int total = TimeFormat.toProgressUnits (totalBytes);
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+							downloadProgress = findViewById (R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							downloadProgress.setMax (total);
@@ -1501,10 +1501,10 @@ INDEX_LOOP:
 		if (paletteColor != -1)
 		{
 			toolbarColor = paletteColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById (R.id.music_controls);
+			LinearLayout controlsLayout = findViewById (R.id.music_controls);
 			if (controlsLayout != null)
 				controlsLayout.setBackgroundColor (toolbarColor);
-			LinearLayout playerHeaderLayout = (LinearLayout) findViewById (R.id.episode_header);
+			LinearLayout playerHeaderLayout = findViewById (R.id.episode_header);
 			if (playerHeaderLayout != null)
 				playerHeaderLayout.setBackgroundColor (toolbarColor);
 		}
@@ -1534,7 +1534,7 @@ INDEX_LOOP:
 	private SeekBar getSeekBar ()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		return seekBar;
 	}
 
@@ -1556,25 +1556,25 @@ INDEX_LOOP:
 		}
 		else
 			accentColorValue = color;
-		ImageView imageView = (ImageView) findViewById (R.id.play);
+		ImageView imageView = findViewById (R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter (accentColorValue, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView) findViewById (R.id.pause);
+		imageView = findViewById (R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter (accentColorValue, PorterDuff.Mode.SRC_IN);
-		TextView textView = (TextView) findViewById (R.id.time_current);
+		TextView textView = findViewById (R.id.time_current);
 		if (textView != null)
 			textView.setTextColor (accentColorValue);
-		textView = (TextView) findViewById (R.id.status_text);
+		textView = findViewById (R.id.status_text);
 		if (textView != null)
 			textView.setTextColor (accentColorValue);
-		textView = (TextView) findViewById (R.id.time_total);
+		textView = findViewById (R.id.time_total);
 		if (textView != null)
 			textView.setTextColor (accentColorValue);
-		textView = (TextView) findViewById (R.id.track_text);
+		textView = findViewById (R.id.track_text);
 		if (textView != null)
 			textView.setTextColor (accentColorValue);
-		textView = (TextView) findViewById (R.id.date_text);
+		textView = findViewById (R.id.date_text);
 		if (textView != null)
 			textView.setTextColor (accentColorValue);
 	}
@@ -1582,7 +1582,7 @@ INDEX_LOOP:
 	private void setStatusState (CacheItem.CacheItemStatus cacheItemStatus)
 	{
 		if (statusText == null)
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		if (statusText != null)
 		{
 			// Stopped and ready tracks show no status text at all.
@@ -1689,8 +1689,7 @@ INDEX_LOOP:
 	{
 		if (getSeekBar () != null)
 		{
-			int seekTo = seekBar.getProgress ();
-			return seekTo;
+			return seekBar.getProgress ();
 		}
 		return 0;
 	}
@@ -1838,9 +1837,9 @@ INDEX_LOOP:
 	private void updatePlayButtons (boolean isPlaying)
 	{
 		if (playButton == null)
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		if (buttonsView == null)
 			buttonsView = findViewById (R.id.buttons);
 		if (buttonsView != null)
@@ -1861,15 +1860,15 @@ INDEX_LOOP:
 	{
 		if (audioService != null)
 		{
-			boolean isCurrentTrackPlaying = false;
+			boolean isCurrentTrack = false;
 			if ((playlist != null) &&
 				(playlist.isSameAs (audioService.getPlaylist ())) && 
 				(audioService.currentTrackIndex == trackIndex))
 			{
-				isCurrentTrackPlaying = true;
+				isCurrentTrack = true;
 			}
 
-			if ((playlist != null) && (isCurrentTrackPlaying))
+			if ((playlist != null) && (isCurrentTrack))
 			{
     			if (audioCacheService != null)
     				audioCacheService.setStatus (getCurrentFileUrl (), CacheItem.CacheItemStatus.PAUSED);
@@ -1883,7 +1882,7 @@ INDEX_LOOP:
 	private void setStatusMessage (String message)
 	{
 		if (statusText == null)
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		if (statusText != null)
 		{
 			statusText.setText (message);
@@ -1913,7 +1912,7 @@ INDEX_LOOP:
 	private void hideDownloadProgress ()
 	{
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+			downloadProgress = findViewById (R.id.download_progress);
 		if (downloadProgress != null)
 			downloadProgress.setVisibility (View.GONE);
 	}
@@ -1921,7 +1920,7 @@ INDEX_LOOP:
 	private void setTotalTime (String time)
 	{
 		if (timeTotalText == null)
-			timeTotalText = (TextView) findViewById (R.id.time_total);
+			timeTotalText = findViewById (R.id.time_total);
 		if (timeTotalText != null)
 			timeTotalText.setText (time);
 	}
@@ -1950,7 +1949,7 @@ INDEX_LOOP:
 	private void setCurrentTime (String time)
 	{
 		if (timeCurrentText == null)
-			timeCurrentText = (TextView) findViewById (R.id.time_current);
+			timeCurrentText = findViewById (R.id.time_current);
 		if (timeCurrentText != null)
 			timeCurrentText.setText (time);
 	}
@@ -1959,8 +1958,7 @@ INDEX_LOOP:
 	{
 		if (audioCacheService != null)
 		{
-			CacheItem.CacheItemStatus cacheItemStatus = audioCacheService.getStatus (uri);
-			setStatusState (cacheItemStatus);
+			setStatusState (audioCacheService.getStatus (uri));
 		}	
 	}
 
@@ -1996,10 +1994,10 @@ INDEX_LOOP:
 				}
 	
 				// Update the UI
-				TextView titleTextView = (TextView) findViewById (R.id.title_text);
+				TextView titleTextView = findViewById (R.id.title_text);
 				if (titleTextView != null)
 					titleTextView.setText (title);
-				TextView trackTextView = (TextView) findViewById (R.id.track_text);
+				TextView trackTextView = findViewById (R.id.track_text);
 				if ((trackIndex != -1) && (playlist != null))
 				{
 					// The counter is 1-based: trackIndex 0 in a 12-item playlist reads as 1 of 12.
@@ -2018,7 +2016,7 @@ INDEX_LOOP:
 						trackTextView.setVisibility (View.GONE);
 				}
 				
-				TextView dateTextView = (TextView) findViewById (R.id.date_text);
+				TextView dateTextView = findViewById (R.id.date_text);
 				if ((dateText != null) && (dateText.length () > 0))
 				{
 					if (dateTextView != null)
@@ -2033,14 +2031,14 @@ INDEX_LOOP:
 						dateTextView.setVisibility (View.GONE);
 				}
 				
-				TextView descriptionTextView = (TextView) findViewById (R.id.description_text);
+				TextView descriptionTextView = findViewById (R.id.description_text);
 				if (descriptionTextView != null)
 					descriptionTextView.setText (description == null ? 
 							                     getString (R.string.no_description) : description);
 
-				TextView artistHeading = (TextView) findViewById (R.id.artist_heading);
+				TextView artistHeading = findViewById (R.id.artist_heading);
 				View artistLine = findViewById (R.id.artist_line);
-				TextView artistTextView = (TextView) findViewById (R.id.artist_text);
+				TextView artistTextView = findViewById (R.id.artist_text);
 				String artist = "";
 				if (artist.length () > 0)
 				{
@@ -2223,7 +2221,7 @@ INDEX_LOOP:
 	private void resetSeekBar ()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress (0);
 		setCurrentTime ("0:00");
@@ -2241,15 +2239,15 @@ INDEX_LOOP:
 			if ((seekBar != null) && (audioService != null) &&
 			  (audioService.isPlaying () || audioService.isPaused ()))
 			{
-    			boolean isCurrentTrackPlaying = false;
+    			boolean isCurrentTrack = false;
 				if ((playlist != null) && 
 					(playlist.isSameAs (audioService.getPlaylist ())) && 
 					(audioService.currentTrackIndex == trackIndex))
 				{
-					isCurrentTrackPlaying = true;
+					isCurrentTrack = true;
 				}
 				
-				if ((isCurrentTrackPlaying))
+				if ((isCurrentTrack))
 				{
 					// Set current position
 	    			int currentPosition = audioService.getPosition ();
@@ -2257,8 +2255,7 @@ INDEX_LOOP:
 	    			if (currentPosition > 0)
 	    			{
 	   					seekBar.setProgress (currentPosition);
-	    				String time = TimeFormat.formatTime (currentPosition);
-	    				setCurrentTime (time);
+	    				setCurrentTime (TimeFormat.formatTime (currentPosition));
 	    			}
 	    			else
 	   				{
@@ -2268,7 +2265,7 @@ INDEX_LOOP:
 				}
     			// Check if we're playing, and repost the handler.
     			if (audioService.isPlaying ())
-    				seekBar.postDelayed (this, 1000);
+    				seekBar.postDelayed (this, DateUtils.SECOND_IN_MILLIS);
 			}
 			
 		}
@@ -2313,7 +2310,7 @@ INDEX_LOOP:
 	 */
 	private void updateSeekBarProgress ()
 	{
-		seekBar = (SeekBar) findViewById (R.id.seekbar);
+		seekBar = findViewById (R.id.seekbar);
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean isPlaylistActive = 
@@ -2325,12 +2322,12 @@ INDEX_LOOP:
 			{
 				int duration = audioService.getDuration ();
 				seekBar.setMax (duration);
-				int positionInSeconds = audioService.getPosition ();
+				int currentPosition = audioService.getPosition ();
 				String time;
-				if (positionInSeconds > 0)
+				if (currentPosition > 0)
 				{
-					seekBar.setProgress (positionInSeconds);
-					time = TimeFormat.formatTime (positionInSeconds);
+					seekBar.setProgress (currentPosition);
+					time = TimeFormat.formatTime (currentPosition);
 				}
 				else
 				{
@@ -2347,7 +2344,7 @@ INDEX_LOOP:
 				// The once-a-second updater loop starts only while playing, and progressUpdater
 				// reposts itself only while playing, so a pause ends the loop.
 				if (audioService.isPlaying ())
-					seekBar.postDelayed (progressUpdater, 1000);
+					seekBar.postDelayed (progressUpdater, DateUtils.SECOND_IN_MILLIS);
 			}
 			else
 			{
@@ -2355,7 +2352,7 @@ INDEX_LOOP:
 				AudioItem item = null;
 				if (playlist != null)
 					item = playlist.getItem (trackIndex);
-				boolean isItemParsedChange = false;
+				boolean progressShown = false;
 				if (audioCacheService != null)
 				{
 					if (item != null)
@@ -2365,17 +2362,17 @@ INDEX_LOOP:
 						{
 							seekBar.setProgress (seekPosition);
 							setCurrentTime (TimeFormat.formatTime (seekPosition));
-							isItemParsedChange = true;
+							progressShown = true;
 						}
 						else
 						{
 							seekBar.setProgress (0);
 							setCurrentTime ("0:00");
-							isItemParsedChange = true;
+							progressShown = true;
 						}
 					}
 				}
-				if (!isItemParsedChange)
+				if (!progressShown)
 					seekBar.setProgress (0);
 			}	
 			
@@ -2391,17 +2388,16 @@ INDEX_LOOP:
 						return;
 					if (audioService != null)
 					{
-	        			boolean isCurrentTrackPlaying = false;
+	        			boolean isCurrentTrack = false;
 						if ((playlist != null) && 
 							(playlist.isSameAs (audioService.getPlaylist ())) && 
 							(audioService.currentTrackIndex == trackIndex))
 						{
-							isCurrentTrackPlaying = true;
+							isCurrentTrack = true;
 						}
-						if (isCurrentTrackPlaying)
+						if (isCurrentTrack)
 							audioService.seekTo (seekTo);
-						String time = TimeFormat.formatTime (seekTo);
-						setCurrentTime (time);
+						setCurrentTime (TimeFormat.formatTime (seekTo));
 						if (audioCacheService != null)
 							audioCacheService.setProgress (getCurrentFileUrl (), seekTo);
 					}
