@@ -97,7 +97,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 		ConnectivityChecker.init(getApplicationContext());
 		setContentView();
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null)
 		{
 			setSupportActionBar(toolbar);

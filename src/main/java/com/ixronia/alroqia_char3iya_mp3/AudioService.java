@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -100,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				intent.putExtra(EXTRA_SEEK_POSITION, mediaPlayer.getCurrentPosition());
 				intent.putExtra(EXTRA_FILE, currentItem.uri);
 				broadcaster.sendBroadcast(intent);
-				handler.postDelayed(this, 1000);
+				handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 			}
 		}
 	};
@@ -418,7 +419,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handler.removeCallbacks(positionUpdater);
 		if (newState == PlayerState.Playing)
 		{
-			handler.postDelayed(positionUpdater, 1000);
+			handler.postDelayed(positionUpdater, DateUtils.SECOND_IN_MILLIS);
 		}
 		Intent intent = newBroadcast("STATE_CHANGED");
 		intent.putExtra(EXTRA_STATE, newState.name());

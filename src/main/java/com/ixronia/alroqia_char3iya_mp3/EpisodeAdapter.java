@@ -105,8 +105,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.episode_title);
-			status = (TextView) itemView.findViewById(R.id.episode_status);
+			title = itemView.findViewById(R.id.episode_title);
+			status = itemView.findViewById(R.id.episode_status);
 			itemView.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

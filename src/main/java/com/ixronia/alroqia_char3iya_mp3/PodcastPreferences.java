@@ -31,12 +31,12 @@ public class PodcastPreferences extends AppCompatActivity {
 		if (preferences != null) {
 
 			/* Get the stored play mode */
-			String statusString = preferences.getString(
+			String playModeName = preferences.getString(
 					"DEFAULT_PLAY_MODE",
 					PlaybackMode.STREAM.name());
 
 			/* Convert the stored string to a PlaybackMode */
-			defaultPlayMode = PlaybackMode.valueOf(statusString);
+			defaultPlayMode = PlaybackMode.valueOf(playModeName);
 
 		}
 
@@ -56,7 +56,7 @@ public class PodcastPreferences extends AppCompatActivity {
 				.commit();
 
 		// obtain reference to toolbar
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 
 		// add toolbar to the activity
 		if (toolbar != null) {

@@ -39,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry()
+		playModePreference.setSummary(playModePreference.getEntry()
 				.toString());
 
 		/* Get the preferences */
